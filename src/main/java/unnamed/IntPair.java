@@ -1,0 +1,6 @@
+package unnamed;
+
+final class IntPair {
+    protected int first;
+    protected int second;
+}

@@ -1,0 +1,379 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class PriceCurve {
+    private long weight1 = (1 << POINT_SHIFT), weight2 = (1 << POINT_SHIFT), weight3 = -(1 << POINT_SHIFT), weight4 = -(1 << POINT_SHIFT);
+    protected long xLow, yLow, xHigh, yHigh;
+    private byte rows, cols, step = 1;
+    private boolean mirrored, smoothed;
+
+    private static short[][] equityTable;
+    private static long[] decayWeights;
+
+    static {
+        DataInputStream loader = new DataInputStream(new Object().getClass().getResourceAsStream("/data/equities"));
+        try {
+            short rowLen = loader.readShort(), colLen = loader.readShort();
+            equityTable = new short[rowLen][colLen];
+
+                for (int r = 0; r < rowLen; r++) {
+                    for (int cl = 0; cl < colLen; cl++)
+                        equityTable[r][cl] = loader.readShort();
+                }
+
+            loader.close();
+        } catch (IOException ignored) { }
+        decayWeights = new long[]{2097152, 2034190, 1340080, 1267995, 794211, 735578, 476846, 438998, 282685, 258340, 167280, 154518, 98701, 92511, 59994, 53950, 35618, 32327, 21358, 19300, 12831, 11450, 7642, 6892};
+    }
+
+
+    private static final long weightAt(int i) {
+        return i <= 0 ? (1 << POINT_SHIFT) : decayWeights[i - 1];
+    }
+
+    private static long tableValue(int r, int c) {
+        if (r <= 0) return (1 << POINT_SHIFT);
+        if (c <= 0) return 0;
+        return equityTable[r - 1][c - 1] * (1L << POINT_SHIFT) / 1000;
+    }
+
+
+    public final long evaluate(long[] features, boolean maximizing) {
+        if (!(rows != 0 || cols != 0))
+            return (maximizing ? weight1 * features[1] >> POINT_SHIFT : -(weight3 * features[1] >> POINT_SHIFT)) + (maximizing ? weight2 * features[2] >> POINT_SHIFT : -(weight4 * features[2] >> POINT_SHIFT)) + (maximizing ? weight3 * features[3] >> POINT_SHIFT : -(weight1 * features[3] >> POINT_SHIFT)) + (maximizing ? weight4 * features[4] >> POINT_SHIFT : -(weight2 * features[4] >> POINT_SHIFT)) + ((features[0] << 1) - (1 << POINT_SHIFT));
+
+        long coefColSelf = maximizing ? features[0] : (1 << POINT_SHIFT) - features[0];
+        long coefRowOther = maximizing ? features[1] : features[3];
+        long coefRowSelf = (1 << POINT_SHIFT) - coefColSelf;
+        long coefColOther = maximizing ? features[3] : features[1];
+
+        long selfCost = coefColSelf > 0 ? (coefRowOther << POINT_SHIFT) / coefColSelf : 0;
+        long otherCost = coefRowSelf > 0 ? (coefColOther << POINT_SHIFT) / coefRowSelf : 0;
+        PriceCurve bounds = new PriceCurve();
+        if (step == 1 || mirrored || smoothed) buildSegments(bounds, null, rows, cols, step, selfCost, otherCost,  smoothed);
+            else {buildSegments(bounds, null, cols, rows, step, otherCost, selfCost, false); bounds.mirror();}
+        short irisStep = step == 1 && (rows == 1 || cols == 1) && !smoothed ? 2 : step;
+
+        long selfTactic = maximizing ? features[2] : features[4];
+        long selfStrategy = coefRowOther > 0 ? (selfTactic << POINT_SHIFT) / coefRowOther : 0;
+        long otherTactic = maximizing ? features[4] : features[2];
+        long otherStrategy = coefColOther > 0 ? (otherTactic << POINT_SHIFT) / coefColOther : 0;
+        long selfRefinement = cols > 1 ? pairValue(rows - irisStep * 3, cols) - pairValue(rows - (irisStep << 1), cols) : singleValue(rows - irisStep * 3) - singleValue(rows - (irisStep << 1));
+        bounds.yHigh += ((selfStrategy * selfCost) >> POINT_SHIFT) * selfRefinement >> POINT_SHIFT;
+        if (bounds.yHigh > (1 << POINT_SHIFT)) bounds.yHigh = (1 << POINT_SHIFT);
+        long otherRefinement = rows > 1 ? pairValue(rows, cols - irisStep * 3) - pairValue(rows, cols - irisStep * 2) : -(singleValue(cols - irisStep * 3) - singleValue(cols - irisStep * 2));
+        bounds.yLow += ((otherStrategy * otherCost) >> POINT_SHIFT) * otherRefinement >> POINT_SHIFT;
+        if (bounds.yLow < -(1 << POINT_SHIFT)) bounds.yLow = -(1 << POINT_SHIFT);
+
+        PriceCurve fallback = new PriceCurve();
+        fallback.copyFrom(bounds);
+
+        if (coefColSelf > bounds.xHigh) {
+            bounds.xLow = bounds.xHigh;
+            bounds.yLow = bounds.yHigh;
+            bounds.xHigh = (1 << POINT_SHIFT);
+            bounds.yHigh = interpolateMixed(selfCost, selfStrategy, rows, cols, irisStep);
+        } else if (coefColSelf < bounds.xLow) {
+            bounds.xHigh = bounds.xLow;
+            bounds.yHigh = bounds.yLow;
+            bounds.xLow = 0;
+            bounds.yLow = interpolateMixedDown(otherCost, otherStrategy, rows, cols, irisStep);
+        }
+        long centralApproximation = bounds.interpolate(coefColSelf);
+
+        long refinedApproximation;
+        if (rows != 1 && cols != 1) {
+            long approxTopPrice = bounds.xHigh == (1 << POINT_SHIFT) ? bounds.yHigh : (interpolateMixed(selfCost, selfStrategy, rows, cols, (short) step));
+            long approxBottomPrice = bounds.xLow == 0 ? bounds.yLow : (interpolateMixedDown(otherCost, otherStrategy, rows, cols, (short) step));
+            if (step == 1) {
+                if (coefColSelf > fallback.xHigh) {
+                    fallback.xHigh = (1 << POINT_SHIFT);
+                    fallback.yHigh = approxTopPrice;
+                    refinedApproximation = (centralApproximation + fallback.interpolate(coefColSelf)) >> 1;
+                } else if (coefColSelf < fallback.xLow) {
+                    fallback.xLow = 0;
+                    fallback.yLow = approxBottomPrice;
+                    refinedApproximation = (centralApproximation + fallback.interpolate(coefColSelf)) >> 1;
+                } else {
+                    fallback.xLow = 0;
+                    fallback.yLow = approxBottomPrice;
+                    long lowerApproximation = fallback.interpolate(coefColSelf);
+                    bounds.xHigh = (1 << POINT_SHIFT);
+                    bounds.yHigh = approxTopPrice;
+                    refinedApproximation = (lowerApproximation + bounds.interpolate(coefColSelf)) >> 1;
+                }
+            } else {
+                if (mirrored) {
+                    bounds.xHigh = (1 << POINT_SHIFT);
+                    bounds.yHigh = approxTopPrice;
+                } else {
+                    bounds.xLow = 0;
+                    bounds.yLow = approxBottomPrice;
+                }
+                refinedApproximation = bounds.interpolate(coefColSelf);
+            }
+        } else {
+            refinedApproximation = centralApproximation;
+        }
+        long blendedApproximation = (3271557L * centralApproximation + 922747L * refinedApproximation) >> 22;
+        return maximizing ? blendedApproximation : -blendedApproximation;
+    }
+
+    private static void fillSegment(PriceCurve newBounds, PriceCurve relativeBounds, int rows, int cols, short step, boolean side, long selfCost, long otherCost) {
+        if (step == 1) {
+            fillSegment(newBounds, null, rows, cols, (short) (step << 1), true, selfCost, otherCost);
+            long startPriceK = pairValue(rows, cols - step), startBoundK = newBounds.inverse(startPriceK);
+            fillSegment(newBounds, null, rows, cols, (short) (step << 1), false, selfCost, otherCost);
+            long startPriceEnd = pairValue(rows - step, cols), startBoundEnd = newBounds.inverse(startPriceEnd);
+            if (relativeBounds != null) relativeBounds.copyFrom(newBounds);
+            newBounds.xLow = startBoundK;
+            newBounds.yLow = startPriceK;
+            newBounds.xHigh = startBoundEnd;
+            newBounds.yHigh = startPriceEnd;
+            return;
+        }
+        if (side) {
+            if (rows <= step) {
+                newBounds.xHigh = 1 << POINT_SHIFT;
+                newBounds.yHigh = 1 << POINT_SHIFT;
+                if (relativeBounds != null) {
+                    relativeBounds.xHigh = 1 << POINT_SHIFT;
+                    relativeBounds.yHigh = 1 << POINT_SHIFT;
+                    relativeBounds.xLow = 0;
+                    relativeBounds.yLow = interpolateGridDown(otherCost, rows, cols, (short) (step << 2));
+                }
+            } else {
+                fillSegment(newBounds, null, rows, cols, (short) (step << 1), !side, selfCost, otherCost);
+                long startPriceStart = pairValue(rows - step, cols), startBoundStart = newBounds.inverse(startPriceStart);
+                if (relativeBounds != null) relativeBounds.copyFrom(newBounds);
+                newBounds.yHigh = startPriceStart;
+                newBounds.xHigh = startBoundStart;
+            }
+            newBounds.yLow = interpolateGridDown(otherCost, rows, cols, step);
+            newBounds.xLow = 0;
+        } else {
+            if (cols <= step) {
+                newBounds.xLow = 0;
+                newBounds.yLow = -(1 << POINT_SHIFT);
+                if (relativeBounds != null) {
+                    relativeBounds.xLow = 0;
+                    relativeBounds.yLow = -(1 << POINT_SHIFT);
+                    relativeBounds.xHigh = 1 << POINT_SHIFT;
+                    relativeBounds.yHigh = interpolateGrid(selfCost, rows, cols, (short) (step << 2));
+                }
+            } else {
+                fillSegment(newBounds, null, rows, cols, (short) (step << 1), !side, selfCost, otherCost);
+                long startPriceK = pairValue(rows, cols - step), startBoundK = newBounds.inverse(startPriceK);
+                if (relativeBounds != null) relativeBounds.copyFrom(newBounds);
+                newBounds.xLow = startBoundK;
+                newBounds.yLow = startPriceK;
+            }
+            newBounds.xHigh = 1 << POINT_SHIFT;
+            newBounds.yHigh = interpolateGrid(selfCost, rows, cols, step);
+        }
+    }
+
+    static void fillPair(PriceCurve newBoundaries, PriceCurve previousBounds, int rows, int cols, short step, long selfCoefficient, long otherCoefficient) {
+        if (rows > 1 && cols > 1) fillSegment(newBoundaries, previousBounds, rows, cols, step, true, selfCoefficient, otherCoefficient);
+        else if (rows == 1 && cols == 1) {
+            newBoundaries.xHigh = 1 << POINT_SHIFT;
+            newBoundaries.yHigh = 1 << POINT_SHIFT;
+            newBoundaries.xLow = 0;
+            newBoundaries.yLow = -(1 << POINT_SHIFT);
+            if (previousBounds != null)
+                previousBounds.copyFrom(newBoundaries);
+        } else {
+            if (step == 1) {
+                int length = rows == 1 ? cols : rows;
+                long coefficient = rows == 1 ? otherCoefficient : selfCoefficient;
+                newBoundaries.xLow = 0;
+                newBoundaries.yLow = -(1 << POINT_SHIFT);
+                newBoundaries.xHigh = (1 << POINT_SHIFT);
+                newBoundaries.yHigh = interpolateDiag(coefficient, length, (short) (step << 1));
+                long startPriceEnd = singleValue(length - step), startBoundEnd = newBoundaries.inverse(startPriceEnd);
+                if (previousBounds != null)
+                    previousBounds.copyFrom(newBoundaries);
+                newBoundaries.xHigh = startBoundEnd;
+                newBoundaries.yHigh = startPriceEnd;
+                if (rows == 1) {
+                    newBoundaries.mirror();
+                    if (previousBounds != null) previousBounds.mirror();
+                }
+            } else if (cols == 1) {
+                newBoundaries.xLow = 0;
+                newBoundaries.yLow = -(1 << POINT_SHIFT);
+                newBoundaries.xHigh = 1 << POINT_SHIFT;
+                newBoundaries.yHigh = interpolateDiag(selfCoefficient, rows, (short) (step << 1));
+                if (previousBounds != null)
+                    previousBounds.copyFrom(newBoundaries);
+            } else {
+                newBoundaries.xHigh = 1 << POINT_SHIFT;
+                newBoundaries.yHigh = 1 << POINT_SHIFT;
+                newBoundaries.xLow = 0;
+                newBoundaries.yLow = -interpolateDiag(otherCoefficient, cols, step);
+                if (previousBounds != null) {
+                    previousBounds.copyFrom(newBoundaries);
+                    previousBounds.yLow = -interpolateDiag(otherCoefficient, cols, (short) (step << 2));
+                }
+            }
+        }
+    }
+
+    public final void buildSegments(PriceCurve newBounds, PriceCurve relative, int rows, int cols, short step, long selfCost, long otherCost, boolean smoothed) {
+        if (!smoothed) {
+            fillPair(newBounds, null, rows, cols, step, selfCost, otherCost);
+            return;
+        }
+        PriceCurve bounds = newBounds;
+        if (rows == 1) {setFlat(bounds, cols, otherCost); bounds.mirror();}
+        else {setFlat(bounds, rows, selfCost);}
+    }
+
+    private static void setFlat(PriceCurve bounds, int len, long otherCost) {
+        bounds.xLow = 0;
+        bounds.yLow = -(1 << POINT_SHIFT);
+        bounds.xHigh = 1 << POINT_SHIFT;
+        bounds.yHigh = interpolateDiag(otherCost, len, (short) 1);
+    }
+
+    private static long pairValue(int r, int c) {
+        return (tableValue(r, c) << 1) - (1 << POINT_SHIFT);
+    }
+
+    private static long singleValue(int i) {
+        return (weightAt(i) << 1) - (1 << POINT_SHIFT);
+    }
+
+    private static long interpolateDiag(long c, int end, short step) {
+        return (((1 << POINT_SHIFT) - c) * singleValue(end - step) + c * singleValue(end - step * 2)) >> POINT_SHIFT;
+    }
+
+    private static long interpolateGrid(long c, int rows, int cols, short step) {
+        return (((1 << POINT_SHIFT) - c) * pairValue(rows - step, cols) + c * pairValue(rows - step * 2, cols)) >> POINT_SHIFT;
+    }
+
+    private static long interpolateMixed(long cSelf, long cOther, byte rows, byte cols, short step) {
+        if (rows == 1) return (1 << POINT_SHIFT);
+        if (cols == 1) return interpolateRow(cSelf, cOther, rows, step);
+        return (((1 << POINT_SHIFT) - cSelf) * pairValue(rows - step, cols) + cSelf * (((1 << POINT_SHIFT) - cOther) * pairValue(rows - step * 2, cols) >> POINT_SHIFT) + cOther * pairValue(rows - step * 3, cols)) >> POINT_SHIFT;
+    }
+
+    private static long interpolateRow(long cNear, long cFar, int rows, short step) {
+        return ((1 << POINT_SHIFT) - cNear) * singleValue(rows - step) + cNear * (((1 << POINT_SHIFT) - cFar) * singleValue(rows - step * 2) + cFar * singleValue(rows - step * 3)) >> POINT_SHIFT;
+    }
+
+    private static long interpolateMixedDown(long cOther, long cSelf, byte rows, byte cols, short step) {
+        if (cols == 1) return -(1 << POINT_SHIFT);
+        if (rows == 1) return -interpolateRow(cOther, cSelf, cols, step);
+        return (((1 << POINT_SHIFT) - cOther) * pairValue(rows, cols - step) + cOther * (((1 << POINT_SHIFT) - cSelf) * pairValue(rows, cols - step * 2) + cSelf * pairValue(rows, cols - step * 3)) >> POINT_SHIFT) >> POINT_SHIFT;
+    }
+
+    protected static final long blendBySide(long cNear, byte rows, byte cols, short step) {
+        if (cols == 1) return -1;
+        return rows == 1 ? -interpolateDiag(cNear, cols, step) : interpolateGridDown(cNear, rows, cols, step);
+    }
+
+    protected static final long blendByOrder(long cMajor, byte rows, byte cols, byte step) {
+        if (rows == 1) return (1 << POINT_SHIFT);
+        if (cols == 1) return ((1 << POINT_SHIFT) - cMajor) * singleValue(rows - step) + cMajor * singleValue(rows - step * 2) >> POINT_SHIFT;
+        return interpolateGrid(cMajor, rows, cols, step);
+    }
+
+    private static long interpolateGridDown(long c, int rows, int cols, short step) {
+        return (((1 << POINT_SHIFT) - c) * pairValue(rows, cols - step) + c * pairValue(rows, cols - (step << 1))) >> POINT_SHIFT;
+    }
+
+    final void copyFrom(PriceCurve source) {
+        xLow = source.xLow;
+        yLow = source.yLow;
+        xHigh = source.xHigh;
+        yHigh = source.yHigh;
+    }
+
+    protected final long interpolate(long pos) {
+        return yLow + ((yHigh - yLow) * (pos - xLow)) / (xHigh - xLow);
+    }
+
+    private long inverse(long value) {
+        return xLow + ((value - yLow) * (xHigh - xLow)) / (yHigh - yLow);
+    }
+
+    protected final long clampedValue(long outsidePos) {
+        return outsidePos <= xLow ? yLow : (outsidePos >= xHigh ? yHigh : interpolate(outsidePos));
+    }
+
+    private void mirror() {
+        long oldXLow = xLow;
+        xLow = (1 << POINT_SHIFT) - xHigh;
+        xHigh = (1 << POINT_SHIFT) - oldXLow;
+        long oldYLow = yLow;
+        yLow = -yHigh;
+        yHigh = -oldYLow;
+    }
+
+    protected final boolean configure(byte rows, byte cols, byte step, boolean mirrored, boolean smoothed) {
+        if (rows == 0) rows = this.rows;
+        if (cols == 0) cols = this.cols;
+        if (!(this.rows == rows && (cols == this.cols))) {
+            this.rows = rows;
+            this.cols = cols;
+            if (this.rows <= 25 && this.cols <= 25) recomputeCoefficients(); else return false;
+        }
+        if (step != 0 && step != this.step) {
+            this.step = step;
+            this.mirrored = mirrored;
+            if (this.step != 0 && (this.step & (this.step - 1)) == 0) recomputeCoefficients(); else return false;
+        }
+        if (smoothed) this.smoothed = smoothed;
+        return true;
+    }
+
+    private void recomputeCoefficients() {
+        if (rows == 0 && cols == 0) {weight1 = weight2 = (1 << POINT_SHIFT); weight3 = weight4 = -(1 << POINT_SHIFT); return;}
+        if (rows == 1 && cols == 1) {weight1 = weight2 = weight3 = weight4 = 0; return;}
+        if (rows == 1) {
+            long gamma2 = (1 << POINT_SHIFT) - weightAt(cols - step);
+            long gamma3 = (1 << POINT_SHIFT) - weightAt(cols - 2 * step);
+            long gamma4 = (1 << POINT_SHIFT) - weightAt(cols - 3 * step);
+            long alpha1 = 0;
+            long beta1 = (gamma2 + (1 << POINT_SHIFT)) >> 1;
+            long alpha2 = (1 << POINT_SHIFT) - beta1;
+            long beta2 = ((gamma3 - beta1) << POINT_SHIFT) / alpha2;
+            long beta3 = ((gamma4 - beta1) << POINT_SHIFT) / alpha2;
+            weight3 = beta2 + (1 << POINT_SHIFT);
+            weight4 = beta3 - beta2;
+            weight1 = weight2 = 0;
+            return;
+        }
+        if (cols == 1) {
+            long gamma1 = weightAt(rows - step);
+            long gamma2 = weightAt(rows - 2 * step);
+            long gamma3 = weightAt(rows - 3 * step);
+            long alpha2 = 0;
+            long beta2 = gamma1 >> 1;
+            long alpha1 = gamma1 - beta2;
+            long beta1 = ((gamma2 - beta2) << POINT_SHIFT) / alpha1;
+            long beta3 = ((gamma3 - beta2) << POINT_SHIFT) / alpha1;
+            weight3 = weight4 = 0;
+            weight1 = beta1 - (1 << POINT_SHIFT);
+            weight2 = beta3 - beta1;
+            return;
+        }
+        long gammaR1C0 = tableValue(rows - step, cols), gammaR0C1 = tableValue(rows, cols - step), gammaR2C0 = tableValue(rows - 2 * step, cols), gammaR0C2 = tableValue(rows, cols - 2 * step), gammaR3C0 = tableValue(rows - 3 * step, cols), gammaR0C3 = tableValue(rows, cols - 3 * step);
+        long alpha = (gammaR1C0 + gammaR0C1) >> 1;
+        long beta = gammaR1C0 - alpha;
+        long gamma1 = ((gammaR2C0 - alpha) << POINT_SHIFT) / beta;
+        long gamma2 = ((gammaR0C2 - alpha) << POINT_SHIFT) / beta;
+        long gamma3 = ((gammaR3C0 - alpha) << POINT_SHIFT) / beta;
+        long gamma4 = ((gammaR0C3 - alpha) << POINT_SHIFT) / beta;
+        weight2 = gamma3 - gamma1;
+        weight1 = gamma1 - (1 << POINT_SHIFT);
+        weight4 = gamma4 - gamma2;
+        weight3 = gamma2 + (1 << POINT_SHIFT);
+    }
+
+    // Values are fixed-point numbers with this many fractional bits.
+    private static final byte POINT_SHIFT = 22;
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import RalreTec.RalreTec;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class RepaintTask extends TimerTask {
+	private Canvas target;
+
+	public RepaintTask(Canvas canvas) {
+		target = canvas;
+	}
+
+	public final void run() {
+		BoardCanvas.setMessage((String) null);
+		if (target != null) {
+			RalreTec.display.setCurrent(target);
+			target.repaint();
+		}
+	}
+}

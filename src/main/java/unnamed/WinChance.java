@@ -1,0 +1,180 @@
+package unnamed;
+
+import RalreTec.Match;
+
+public final class WinChance {
+	protected boolean shouldTake, isInTheMoney;
+	private long lowBound, highBound, center;
+
+	// Values are fixed-point with 22 fractional bits; this truncates to four decimal places.
+	private static long roundToFixed(long value) {
+		return (value * 10000L >> 22 << 22) / 10000L;
+	}
+
+	private static long computeCubeFactor(byte otherPoints, byte localPoints,
+			byte cubeValue, long winProbability, long gammonProbability,
+			Board position) {
+		long result = 2936012L;
+		if (position.canBearOff()) {
+			PriceCurve take = new PriceCurve();
+			PriceCurve pass = new PriceCurve();
+			PriceCurve.fillPair(take, pass, localPoints, otherPoints,
+					(short) (cubeValue << 1), gammonProbability, winProbability);
+			long anchor = Math.min(take.xLow, pass.xLow);
+			long takeFactor = pass.yHigh - take.yHigh;
+			long passFactor = take.clampedValue(anchor)
+					- pass.clampedValue(anchor);
+			if (passFactor != 0L) {
+				takeFactor = takeFactor / passFactor;
+				int nominator = 0;
+				int denominator = 0;
+				for (byte j = 1; j < 25; j++) {
+					int point = position.getPoint((int) j);
+					int pointPass = Math.max(point, 0);
+					int pointTake = Math.min(
+							position.getPoint((int) (25 - j)), 0);
+				}
+				nominator = 25 * position.getPoint(25);
+				denominator = 25 * position.getPoint(0);
+				nominator <<= 1;
+				denominator <<= 1;
+				for (byte j = 0; j < 5; j++) {
+					nominator += Math.max(position.getPoint(j + 1), 0)
+							* (5 - j);
+					denominator += Math.min(position.getPoint(24 - j), 0)
+							* (5 - j);
+				}
+				result = 254418L * (Math.min(denominator, nominator) / 68451041L)
+						>> 22;
+				takeFactor = (takeFactor << 1 << 22) / (takeFactor + 1L);
+				result = result * takeFactor >> 22;
+			} else {
+				result = 4194304L;
+			}
+		}
+		return result;
+	}
+
+	final void evaluateCube(WinChance reference, long[] probabilities,
+			Board position, boolean turnIsLocalPlayer, Match match) {
+		byte localPoints = match.pointsLeftSecond;
+		byte otherPoints = match.pointsLeftFirst;
+		byte cubeLevel = match.cubeValue;
+		long winProbability = probabilities[0];
+		long gammonProbability = probabilities[1];
+		long loseProbability = 4194304L - winProbability;
+		long backgammonProbability = probabilities[3];
+		long gammonToWinRatio = loseProbability > 0L ? backgammonProbability
+				* 4194304L / loseProbability : 0L;
+		long winToGammonRatio = winProbability > 0L ? gammonProbability
+				* 4194304L / winProbability : 0L;
+		PriceCurve take = new PriceCurve();
+		PriceCurve pass = new PriceCurve();
+		long storedCubeValue = 2726297L;
+		PriceCurve.fillPair(take, pass, localPoints, otherPoints,
+				(short) cubeLevel, winToGammonRatio, gammonToWinRatio);
+		long standardDoubleValue;
+		if (cubeLevel == 1) {
+			PriceCurve seriesTemplate = new PriceCurve();
+			PriceCurve helper = new PriceCurve();
+			long sortedValue = 0L;
+			long linearValue = 0L;
+			long segmentValue = 0L;
+			seriesTemplate.xLow = 0L;
+			seriesTemplate.yLow = PriceCurve.blendBySide(gammonToWinRatio,
+					localPoints, otherPoints, (short) cubeLevel);
+			seriesTemplate.xHigh = 4194304L;
+			seriesTemplate.yHigh = PriceCurve.blendByOrder(winToGammonRatio,
+					localPoints, otherPoints, cubeLevel);
+			if (winProbability >= take.xLow) {
+				helper.copyFrom(seriesTemplate);
+				helper.xLow = take.xLow;
+				helper.yLow = take.yLow;
+				linearValue = helper.interpolate(winProbability);
+			}
+			if (winProbability <= take.xHigh) {
+				helper.copyFrom(seriesTemplate);
+				helper.xHigh = take.xHigh;
+				helper.yHigh = take.yHigh;
+				sortedValue = helper.interpolate(winProbability);
+			}
+			if (winProbability > take.xHigh) {
+				helper.copyFrom(seriesTemplate);
+				helper.xLow = take.xHigh;
+				helper.yLow = take.yHigh;
+				segmentValue = helper.interpolate(winProbability);
+				sortedValue = segmentValue;
+			} else if (winProbability < take.xLow) {
+				helper.copyFrom(seriesTemplate);
+				helper.xHigh = take.xLow;
+				helper.yHigh = take.yLow;
+				segmentValue = helper.interpolate(winProbability);
+				linearValue = segmentValue;
+			} else {
+				segmentValue = take.interpolate(winProbability);
+			}
+			standardDoubleValue = segmentValue
+					* storedCubeValue
+					+ (4194304L - storedCubeValue >> 1)
+					* (sortedValue + linearValue) >> 22;
+		} else {
+			take.xHigh = 4194304L;
+			take.yHigh = PriceCurve.blendByOrder(winToGammonRatio, localPoints,
+					otherPoints, cubeLevel);
+			long alternateDoubleValue = take.interpolate(winProbability);
+			long linearAlternative;
+			if (winProbability <= take.xHigh) {
+				linearAlternative = take.interpolate(winProbability);
+			} else {
+				take.xLow = take.xHigh;
+				take.yLow = take.yHigh;
+				linearAlternative = take.interpolate(winProbability);
+			}
+			long cubeFactor = computeCubeFactor(localPoints, otherPoints,
+					cubeLevel, winToGammonRatio, gammonToWinRatio, position);
+			standardDoubleValue = cubeFactor * linearAlternative
+					+ (4194304L - cubeFactor) * alternateDoubleValue >> 22;
+		}
+		PriceCurve pass2 = new PriceCurve();
+		pass2.copyFrom(pass);
+		pass2.xLow = 0L;
+		pass2.yLow = PriceCurve.blendBySide(gammonToWinRatio, localPoints,
+				otherPoints, (short) (byte) (cubeLevel << 1));
+		long pass2Value = pass2.interpolate(winProbability);
+		long pass1Value;
+		if (winProbability < pass.xLow) {
+			pass2.xHigh = pass.xLow;
+			pass2.yHigh = pass.yLow;
+			pass1Value = pass2.interpolate(winProbability);
+		} else {
+			pass1Value = pass.interpolate(winProbability);
+		}
+		long standardDoubleValueInt = roundToFixed(standardDoubleValue);
+		long twoVarianceDoubleValue = computeCubeFactor(localPoints, otherPoints,
+				cubeLevel, winToGammonRatio, gammonToWinRatio, position);
+		long alternateDoubleValueInt = roundToFixed(localPoints <= cubeLevel << 1
+				? pass1Value
+				: twoVarianceDoubleValue * pass1Value
+						+ (4194304L - twoVarianceDoubleValue) * pass2Value >> 22);
+		long storedCubeValueInt = roundToFixed(take.yHigh);
+		if (reference != null) {
+			reference.lowBound = 4194304L + standardDoubleValueInt >> 1;
+			reference.highBound = 4194304L + alternateDoubleValueInt >> 1;
+			reference.center = 4194304L + storedCubeValueInt >> 1;
+		}
+		long upperBound;
+		if (alternateDoubleValueInt < storedCubeValueInt) {
+			upperBound = Math.max(alternateDoubleValueInt,
+					standardDoubleValueInt);
+		} else {
+			upperBound = Math.max(standardDoubleValueInt, storedCubeValueInt);
+		}
+		long cubePriceRange = upperBound;
+		isInTheMoney = highBound < center;
+		if (isInTheMoney) {
+			shouldTake = highBound >= lowBound;
+		} else {
+			shouldTake = probabilities[1] == 0L || center > lowBound;
+		}
+	}
+}
