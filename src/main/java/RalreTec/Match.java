@@ -74,12 +74,12 @@ public final class Match
 	
 	public static void showBoard()
 	{
-		RalreTec.display.setCurrent(BoardCanvas.getInstance());
+		RalreTec_2.display.setCurrent(BoardCanvas.getInstance());
 	}
 	
 	public final void beginTurn()
 	{
-		RalreTec.display.setCurrent(BoardCanvas.getInstance());
+		RalreTec_2.display.setCurrent(BoardCanvas.getInstance());
 		dice = pendingDice;
 		if (pendingDice == null)
 			while ((dice == null) || (dice[0] == dice[1]))
@@ -113,7 +113,7 @@ public final class Match
 			current.cubeValue <<= 1;
 			current.cubeOwnedByOpponent = current.position.getTurn() != 1;
 			BoardCanvas.getInstance().pendingAction = 1;
-			BoardCanvas.setMessage(RalreTec.getString("\u00c7ift Kabul edildi"));
+			BoardCanvas.setMessage(RalreTec_2.getString("\u00c7ift Kabul edildi"));
 			new Timer().schedule(new RepaintTask(null), 3000);
 		}
 		else
@@ -167,14 +167,14 @@ public final class Match
 					Statistics.recordResult(false, true, 0, 0);
 			}
 		}
-		String winstring = new StringBuffer().append(RalreTec.getString(" kazanan ")).append(matchOver ? RalreTec.getString("Maç") : RalreTec.getString("Raund")).toString();
-		String status = resultType >= 3   ? new StringBuffer().append(RalreTec.getString("Siyah")).append(winstring).toString() : new StringBuffer().append(RalreTec.getString("Beyaz")).append(winstring).toString();
+		String winstring = new StringBuffer().append(RalreTec_2.getString(" kazanan ")).append(matchOver ? RalreTec_2.getString("Maç") : RalreTec_2.getString("Raund")).toString();
+		String status = resultType >= 3   ? new StringBuffer().append(RalreTec_2.getString("Siyah")).append(winstring).toString() : new StringBuffer().append(RalreTec_2.getString("Beyaz")).append(winstring).toString();
 		if (resultType == 5 || resultType == 0)
-			status = new StringBuffer().append(status).append(RalreTec.getString(" Mars ile")).toString();
+			status = new StringBuffer().append(status).append(RalreTec_2.getString(" Mars ile")).toString();
 		else if (resultType == 4 || resultType == 1)
-			status = new StringBuffer().append(status).append(RalreTec.getString(" Normal şekilde")).toString();
+			status = new StringBuffer().append(status).append(RalreTec_2.getString(" Normal şekilde")).toString();
 		if (matchLength != 1)
-			status = new StringBuffer().append(status).append(". ").append(RalreTec.getString(
+			status = new StringBuffer().append(status).append(". ").append(RalreTec_2.getString(
 				"Skor ")).append((matchLength - pointsLeftFirst)).append(":").append(
 				(matchLength - pointsLeftSecond)).append("(").append(matchLength).append(
 				")").toString();
@@ -190,9 +190,9 @@ public final class Match
 			catch (Exception e)
 			{
 			}
-			RalreTec.getInstance().reinit();
+			RalreTec_2.getInstance().reinit();
 			InputCanvas.setListener((InputListener)null);
-			nextCanvas = RalreTec.getCanvas();
+			nextCanvas = RalreTec_2.getCanvas();
 		}
 		else
 		{
@@ -211,7 +211,7 @@ public final class Match
 		new Timer().schedule(new RepaintTask(null), 3000);
 		if (accepted)
 		{
-			BoardCanvas.setMessage(RalreTec.getString("Malubiyet kabul edildi"));
+			BoardCanvas.setMessage(RalreTec_2.getString("Malubiyet kabul edildi"));
 			if (current.position.getTurn() == 1)
 			{
 				current.pointsLeftSecond -= current.cubeValue * magnitude;
@@ -231,7 +231,7 @@ public final class Match
 		}
 		else
 		{
-			BoardCanvas.setMessage(RalreTec.getString("Malubiyet kabul edilmedi"));
+			BoardCanvas.setMessage(RalreTec_2.getString("Malubiyet kabul edilmedi"));
 			current.players[current.position.getTurn() == 1 ? 0 : 1].takeTurn(true, current, null, null);
 		}
 	}
@@ -335,7 +335,7 @@ public final class Match
 			position.setTurn(rawData[offset++]);
 			if (rawData[offset] == 1)
 			{
-				RalreTec.setProgress((byte)0);
+				RalreTec_2.setProgress((byte)0);
 				players = new Engine[]{new ComputerPlayer(), new PositionEvaluator()};
 			}
 			else if (rawData[offset] == 2)

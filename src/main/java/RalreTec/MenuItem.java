@@ -135,7 +135,7 @@ public final class MenuItem implements InputListener {
 			y += itemHeight;
 		}
 		// register the empty entry with the canvas
-		InputCanvas.addDrawable(emptyItem);
+		InputCanvas.setListener(emptyItem);
 	}
 	/**
 	 * 

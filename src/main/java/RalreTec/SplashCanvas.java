@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class SplashCanvas extends Canvas {
-	SplashCanvas(RalreTec ralreTec) {
+	SplashCanvas(RalreTec_2 ralreTec) {
 	}
 
 	protected final void paint(Graphics g) {

@@ -116,7 +116,7 @@ public final class Board {
         }
     }
 
-    private Vector generateMoves(byte point, byte limit, boolean bearOff) {
+    Vector generateMoves(byte point, byte limit, boolean bearOff) {
         Vector moves = new Vector();
 
         byte to;
@@ -237,7 +237,7 @@ public final class Board {
                 if(this.points[entry] >= -1) {
                     Move move = new Move();
                     move.addStep((byte)25, entry);
-                    result.addMove(move, usable, this);
+                    this.collectMoves(move, result, new byte[]{usable[1], usable[0]}, (byte)1, outsideCount, original);
                 }
 
                 byte next = (byte)(entry - usable[0]);
@@ -253,7 +253,7 @@ public final class Board {
                 if(this.points[usable[1]] <= 1) {
                     Move move = new Move();
                     move.addStep((byte)0, usable[1]);
-                    result.addMove(move, usable, this);
+                    this.collectMoves(move, result, new byte[]{usable[1], usable[0]}, (byte)1, outsideCount, original);
                 }
 
                 byte next = (byte)(usable[1] + usable[0]);
@@ -288,7 +288,7 @@ public final class Board {
                         if(allowed) {
                             Move move = new Move();
                             move.addStep(from, (byte)0);
-                            result.addMove(move, usable, this);
+                            this.collectMoves(move, result, new byte[]{usable[1], usable[0]}, (byte)1, outsideCount, original);
                         }
                     }
 
@@ -296,7 +296,7 @@ public final class Board {
                         if(this.points[to] * this.turn >= -1) {
                             Move move = new Move();
                             move.addStep(from, to);
-                            result.addMove(move, usable, this);
+                            this.collectMoves(move, result, new byte[]{usable[1], usable[0]}, (byte)1, outsideCount, original);
                         }
 
                         byte end = (byte)(from - this.turn * total);

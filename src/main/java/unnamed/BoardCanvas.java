@@ -1,7 +1,7 @@
 package unnamed;
 
 import RalreTec.Match;
-import RalreTec.RalreTec;
+import RalreTec.RalreTec_2;
 
 import java.util.Vector;
 
@@ -50,7 +50,7 @@ public final class BoardCanvas extends InputCanvas {
     public byte pendingAction;
 
     private void layout() {
-        if (RalreTec.vertical) {
+        if (RalreTec_2.vertical) {
             boardLength = getWidth();
             boardBreadth = getHeight();
             vertical = true;
@@ -125,10 +125,10 @@ public final class BoardCanvas extends InputCanvas {
         if (point == 0 || point == 25) {
 
             baseY = cellSize * 6 + 1;
-            if (Match.current.cubeness > 1) {
-                if (Match.current.firstHoldsCube && point == 0) {
+            if (Match.current.cubeValue > 1) {
+                if (Match.current.cubeOwnedByOpponent && point == 0) {
                     baseX -= font.getHeight() + 1;
-                } else if (!Match.current.firstHoldsCube && point == 25) {
+                } else if (!Match.current.cubeOwnedByOpponent && point == 25) {
                     baseX += font.getHeight() + 1;
                 }
             }
@@ -151,9 +151,9 @@ public final class BoardCanvas extends InputCanvas {
 
     public static void animateMove(Board game, Move move) {
         direction = game.getTurn();
-        byte[] moveBytes = move.getMoveBytes();
+        byte[] moveBytes = move.getPairs();
         Board previousStack = new Board(game);
-        for (int i = 0; i < move.moveCount(); ++i) {
+        for (int i = 0; i < move.getCount(); ++i) {
             byte currentPoint = moveBytes[i << 1];
             byte destPoint = moveBytes[(i << 1) + 1];
             // we temporarily want to mess with previousStack values
@@ -220,10 +220,10 @@ public final class BoardCanvas extends InputCanvas {
         }
         if (point == 0 || point == 25) {
             baseY = cellSize * 6 + 1;
-            if (Match.current.cubeness > 1) {
-                String str = new Byte(Match.current.cubeness).toString();
+            if (Match.current.cubeValue > 1) {
+                String str = new Byte(Match.current.cubeValue).toString();
                 g.setColor(0x000000);
-                if (Match.current.firstHoldsCube) {
+                if (Match.current.cubeOwnedByOpponent) {
                     if (point == 0) {
                         baseX -= (g.getFont().getHeight() + 1);
                     }
@@ -328,7 +328,7 @@ public final class BoardCanvas extends InputCanvas {
     }
 
     private void drawBoard(Graphics g, boolean fullRedraw) {
-        if (getWidth() != savedWidth || getHeight() != savedHeight || RalreTec.vertical != vertical) {
+        if (getWidth() != savedWidth || getHeight() != savedHeight || RalreTec_2.vertical != vertical) {
             layout();
             boardImage = null;
             fullRedraw = true;
@@ -554,7 +554,7 @@ public final class BoardCanvas extends InputCanvas {
     private static short lastArcAngle;
 
     public static void repaintPoint(byte point) {
-        if (RalreTec.repaintWorkaround) {
+        if (RalreTec_2.repaintWorkaround) {
             instance.repaint();
             instance.dirty = true;
             return;
@@ -627,7 +627,7 @@ public final class BoardCanvas extends InputCanvas {
             instance.arcAngle = (short) ((progress * -360) / 100);
         }
         if (instance.arcAngle < lastArcAngle - 20 || instance.arcAngle > lastArcAngle) {
-            if (RalreTec.repaintWorkaround) {
+            if (RalreTec_2.repaintWorkaround) {
                 instance.repaint();
             } else {
                 if (vertical) {

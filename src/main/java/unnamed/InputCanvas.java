@@ -1,7 +1,7 @@
 package unnamed;
 
 import RalreTec.MenuItem;
-import RalreTec.RalreTec;
+import RalreTec.RalreTec_2;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -55,7 +55,7 @@ public class InputCanvas extends Canvas {
 
 	protected void paint(Graphics g) {
 		if (g.getClipX() == 2 && g.getClipWidth() == 1) {
-			RalreTec.repaintWorkaround = true;
+			RalreTec_2.repaintWorkaround = true;
 		}
 		g.setColor(2197016);
 		g.fillRect(0, 0, getWidth(), getHeight());

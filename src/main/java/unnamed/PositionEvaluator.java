@@ -1,7 +1,7 @@
 package unnamed;
 
 import RalreTec.Match;
-import RalreTec.RalreTecApp;
+import RalreTec.RalreTec_2;
 
 import java.util.Random;
 import java.util.Vector;
@@ -89,12 +89,12 @@ public final class PositionEvaluator extends Engine {
         return best;
     }
 
-    public final void search(boolean mayDouble, Match match, Board board, Move move) {
+    public final void takeTurn(boolean mayDouble, Match match, Board board, Move move) {
         if (mayDouble && match.pointsLeftSecond - match.cubeValue > 0) {
             WinChance chance;
             (chance = new WinChance()).evaluateCube(chance, this.extractFeatures(match.position), match.position, false, match);
             if (chance.shouldTake) {
-                Match.offerDouble();
+                Match.askCurrentPlayerMove();
                 return;
             }
         }
@@ -102,7 +102,7 @@ public final class PositionEvaluator extends Engine {
         currentBoard = new Board(match.position);
         boardCanvas.setDice(match.dice);
         boardCanvas.setGame(currentBoard);
-        MoveList moves = match.position.findMoves(match.dice);
+        Position moves = match.position.findMoves(match.dice);
         if (match.position.canBearOff()) {
             currentMove = this.bookMove(moves);
         }
@@ -112,11 +112,51 @@ public final class PositionEvaluator extends Engine {
         if (currentMove == null) {
             currentMove = new Move();
         }
-        if (RalreTecApp.animate) {
+        if (RalreTec_2.animate) {
             boardCanvas.animateMove(currentBoard, currentMove);
         }
         boardCanvas.setFlipped(true);
         Match.applyMove(currentMove);
+    }
+
+    /**
+     * 
+     * bookMove: in a bear-off, the move that bears off the most checkers and, of those, leaves the fewest pips.
+     * 
+     * @return that move, or null when a checker of the side to move is outside its home board
+     * 
+     */
+    public static final Move bookMove(Position moves) {
+        if (moves.isEmpty()) {
+            return null;
+        }
+        Board board = moves.before;
+        byte turn = board.getTurn();
+        if (!Position.allHome(board)) {
+            return null;
+        }
+        Move best = null;
+        int bestOff = -1;
+        int bestPips = 0;
+        Board after = new Board();
+        for (int i = 0; i < moves.size(); ++i) {
+            Move move = (Move) moves.elementAt(i);
+            after.copyFrom(board);
+            after.applyMove(move, false);
+            int off = 0;
+            for (int step = 0; step < move.getCount(); ++step) {
+                if (move.getPairs()[(step << 1) + 1] == 0) {
+                    ++off;
+                }
+            }
+            int pips = turn == 1 ? after.getPositivePipCount() : after.getNegativePipCount();
+            if (off > bestOff || (off == bestOff && pips < bestPips)) {
+                best = move;
+                bestOff = off;
+                bestPips = pips;
+            }
+        }
+        return best;
     }
 
     public final long[] extractFeatures(Board board) {
@@ -178,8 +218,8 @@ public final class PositionEvaluator extends Engine {
             result = net.evaluate(inputs);
         }
         // lower AI levels add random noise to the win probability
-        if (levelWeights[RalreTecApp.aiLevel] != 0L && result[0] != 0L) {
-            result[0] += result[0] * (random.nextInt() % result[0] * levelWeights[RalreTecApp.aiLevel] >> 22) >> 22;
+        if (levelWeights[RalreTec_2.aiLevel] != 0L && result[0] != 0L) {
+            result[0] += result[0] * (random.nextInt() % result[0] * levelWeights[RalreTec_2.aiLevel] >> 22) >> 22;
             if (result[0] < 0L) {
                 result[0] = 0L;
             } else if (result[0] > 0x400000L) {
@@ -675,14 +715,14 @@ public final class PositionEvaluator extends Engine {
         opponentPieces[24] = (byte) -points[0];
     }
 
-    public final void evaluateMove(Board board, Match match) {
+    public final void makeMove(Board board, Match match) {
         WinChance chance = new WinChance();
         Board mirrored = new Board(board, true);
         chance.evaluateCube(chance, this.extractFeatures(mirrored), mirrored, false, match);
         Match.resolveDouble(chance.isInTheMoney);
     }
 
-    public final void tryMove(Board board, Match match, byte resignLevel) {
+    public final void makeMoveWithOption(Board board, Match match, byte resignLevel) {
         if (board.canBearOff()) {
             int remaining = 15;
             for (int point = 0; point < 26; ++point) {

@@ -13,7 +13,7 @@ public final class PriceCurve {
     private static long[] decayWeights;
 
     static {
-        DataInputStream loader = new DataInputStream(new Object().getClass().getResourceAsStream("/data/equities"));
+        DataInputStream loader = new DataInputStream(PriceCurve.class.getResourceAsStream("/data/equities"));
         try {
             short rowLen = loader.readShort(), colLen = loader.readShort();
             equityTable = new short[rowLen][colLen];

@@ -1,6 +1,6 @@
 package unnamed;
 
-import RalreTec.RalreTec;
+import RalreTec.RalreTec_2;
 
 import java.util.TimerTask;
 
@@ -16,7 +16,7 @@ public final class RepaintTask extends TimerTask {
 	public final void run() {
 		BoardCanvas.setMessage((String) null);
 		if (target != null) {
-			RalreTec.display.setCurrent(target);
+			RalreTec_2.display.setCurrent(target);
 			target.repaint();
 		}
 	}
