@@ -105,16 +105,16 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 	private void startMove() {
 		byte[] dice = match.dice;
 		currentBoard = new Board(match.position);
-		currentMove = new Move();
 		moves = match.position.findMoves(dice);
 		remaining = dice[0] == dice[1] ? new byte[]{dice[0], dice[0], dice[0], dice[0]} : new byte[]{dice[0], dice[1]};
 		remainingCount = remaining.length;
 		picked = -1;
 		for (cursor = 0; cursor < 24 && currentBoard.getPoint(boardIndex(cursor)) * currentBoard.getTurn() <= 0; ++cursor) {
 		}
-		phase = MOVE;
 		BoardCanvas.setGame(currentBoard);
 		showCursor();
+		currentMove = new Move();
+		phase = MOVE;
 	}
 
 	private int boardIndex(int position) {

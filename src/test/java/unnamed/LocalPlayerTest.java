@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -154,5 +156,77 @@ public class LocalPlayerTest {
 		assertArrayEquals(saved, Match.current.position.getPoints());
 		assertEquals(-1, Match.current.position.getTurn());
 		assertArrayEquals(dice, Match.current.dice);
+	}
+
+	private static String describe(Move move) {
+		StringBuffer text = new StringBuffer();
+		for (int step = 0; step < move.getCount(); ++step) {
+			text.append(step == 0 ? "" : " ").append(move.getPairs()[step << 1]).append('/').append(move.getPairs()[(step << 1) + 1]);
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void theHintIsTheComputersBestMoveForEitherPlayer() throws Exception {
+		RalreTec_2.aiLevel = 2;
+		first.takeTurn(false, match, null, null);
+		keys(-6);
+		MidletHost.choose("İp Ucu");
+		assertTrue(MidletHost.until(() -> first.currentMove.getCount() == 2));
+		assertEquals("8/5 6/5", describe(first.currentMove));
+		match.position.setTurn((byte) -1);
+		second.takeTurn(false, match, null, null);
+		MidletHost.waitFor(board);
+		keys(-6);
+		MidletHost.choose("İp Ucu");
+		assertTrue(MidletHost.until(() -> second.currentMove.getCount() == 2));
+		assertEquals("17/20 19/20", describe(second.currentMove));
+	}
+
+	@Test
+	public void theTutorWarnsOfABlunderAndNotOfTheBestMove() throws Exception {
+		RalreTec_2.aiLevel = 2;
+		RalreTec_2.tutor = true;
+		first.takeTurn(false, match, null, null);
+		tap(8);
+		tap(5);
+		tap(8);
+		tap(7);
+		keys(-6);
+		MidletHost.choose("Onayla");
+		MidletHost.choose("!!");
+		assertTrue(MidletHost.until(() -> first.currentMove.getCount() == 0));
+		assertEquals(1, match.position.getTurn());
+		MidletHost.waitFor(board);
+		tap(8);
+		tap(5);
+		tap(6);
+		tap(5);
+		keys(-6);
+		MidletHost.choose("Onayla");
+		assertTrue(MidletHost.until(() -> match.position.getTurn() == -1));
+		RalreTec_2.tutor = false;
+	}
+
+	@Test
+	public void thePipCountsAreShown() throws Exception {
+		first.takeTurn(false, match, null, null);
+		keys(-6);
+		MidletHost.choose("Kalan Hamle");
+		Field message = BoardCanvas.class.getDeclaredField("message");
+		message.setAccessible(true);
+		assertTrue(MidletHost.until(() -> "Kalan Hamle: Siyah 167, Beyaz 167".equals(message.get(null))));
+	}
+
+	@Test
+	public void theAutomaticBearOffPlaysTheBookMove() throws Exception {
+		match.position = new Board(new byte[]{0, 2, 0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -15, 0});
+		match.dice = new byte[]{6, 5};
+		first.takeTurn(false, match, null, null);
+		keys(-6);
+		MidletHost.choose("Otomatik Toplama");
+		assertTrue(MidletHost.until(() -> match.position.getTurn() == -1));
+		assertArrayEquals(new byte[]{0, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -15, 0},
+				match.position.getPoints());
 	}
 }
