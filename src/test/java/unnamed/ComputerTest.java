@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.MidletHost.board;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,16 +24,6 @@ public class ComputerTest {
 		RalreTec_2.animate = false;
 		computer = new PositionEvaluator();
 		match = new Match(new ComputerPlayer(), computer, (byte) 5);
-	}
-
-	private static Board board(int turn, int... pointAndCount) {
-		byte[] points = new byte[26];
-		for (int i = 0; i < pointAndCount.length; i += 2) {
-			points[pointAndCount[i]] = (byte) pointAndCount[i + 1];
-		}
-		Board board = new Board(points);
-		board.setTurn((byte) turn);
-		return board;
 	}
 
 	@Test

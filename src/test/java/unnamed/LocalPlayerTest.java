@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.MidletHost.describe;
+import static unnamed.MidletHost.startingPosition;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -39,6 +41,7 @@ public class LocalPlayerTest {
 
 	@After
 	public void leave() throws Exception {
+		MidletHost.settle();
 		RalreTec_2.getInstance().reinit();
 		RalreTec_2.display.setCurrent(RalreTec_2.getCanvas());
 	}
@@ -47,14 +50,6 @@ public class LocalPlayerTest {
 		for (int code : codes) {
 			MidletHost.press(board, code);
 		}
-	}
-
-	private static byte[] points(int... pointAndCount) {
-		byte[] points = new Board().getPoints().clone();
-		for (int i = 0; i < pointAndCount.length; i += 2) {
-			points[pointAndCount[i]] = (byte) pointAndCount[i + 1];
-		}
-		return points;
 	}
 
 	// from the cursor's start on the 24 point: across to the 1 point, back to the 8 point, and 8/5
@@ -81,7 +76,7 @@ public class LocalPlayerTest {
 		keys(-6);
 		MidletHost.choose("Onayla");
 		assertTrue(MidletHost.until(() -> match.position.getTurn() == -1));
-		assertArrayEquals(points(8, 2, 6, 4, 5, 2), match.position.getPoints());
+		assertArrayEquals(startingPosition(1, 8, 2, 6, 4, 5, 2).getPoints(), match.position.getPoints());
 	}
 
 	// a tap on a point of the horizontal board: 13 to 24 along the top, 12 to 1 along the bottom, the bar in between
@@ -103,7 +98,7 @@ public class LocalPlayerTest {
 		board.pointerPressed(3 * (board.getWidth() / 14), board.getHeight() / 2);
 		MidletHost.choose("Onayla");
 		assertTrue(MidletHost.until(() -> match.position.getTurn() == -1));
-		assertArrayEquals(points(13, 4, 9, 1), match.position.getPoints());
+		assertArrayEquals(startingPosition(1, 13, 4, 9, 1).getPoints(), match.position.getPoints());
 	}
 
 	@Test
@@ -114,8 +109,11 @@ public class LocalPlayerTest {
 		first.takeTurn(true, match, null, null);
 		keys(-6);
 		MidletHost.choose("Double");
+		byte[] dice = match.dice;
 		MidletHost.choose("Bırak");
-		assertTrue(MidletHost.until(() -> match.pointsLeftFirst == 1));
+		// the next round begins with a new opening roll
+		assertTrue(MidletHost.until(() -> match.dice != dice));
+		assertEquals(1, match.pointsLeftFirst);
 		assertEquals(3, match.pointsLeftSecond);
 		assertEquals(1, match.cubeValue);
 		assertTrue(match.crawford);
@@ -127,8 +125,10 @@ public class LocalPlayerTest {
 		first.takeTurn(false, match, null, null);
 		keys(-6);
 		MidletHost.choose("Mars Olarak Çekil");
+		byte[] dice = match.dice;
 		MidletHost.choose("Kabul");
-		assertTrue(MidletHost.until(() -> match.pointsLeftSecond == 1));
+		assertTrue(MidletHost.until(() -> match.dice != dice));
+		assertEquals(1, match.pointsLeftSecond);
 		assertEquals(3, match.pointsLeftFirst);
 	}
 
@@ -148,6 +148,7 @@ public class LocalPlayerTest {
 		MidletHost.waitFor(board);
 		keys(-6);
 		MidletHost.choose("Çıkış");
+		assertTrue(MidletHost.until(() -> RalreTec_2.display.getCurrent() == RalreTec_2.getCanvas()));
 		MidletHost.waitFor(RalreTec_2.getCanvas());
 		assertEquals("Devam", MidletHost.menu().elementAt(0));
 		MidletHost.press(RalreTec_2.getCanvas(), Canvas.KEY_NUM5);
@@ -156,14 +157,6 @@ public class LocalPlayerTest {
 		assertArrayEquals(saved, Match.current.position.getPoints());
 		assertEquals(-1, Match.current.position.getTurn());
 		assertArrayEquals(dice, Match.current.dice);
-	}
-
-	private static String describe(Move move) {
-		StringBuffer text = new StringBuffer();
-		for (int step = 0; step < move.getCount(); ++step) {
-			text.append(step == 0 ? "" : " ").append(move.getPairs()[step << 1]).append('/').append(move.getPairs()[(step << 1) + 1]);
-		}
-		return text.toString();
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import RalreTec.RalreTec_2;
 /**
  * 
  * MidletHost: starts the MIDlet once per JVM in MicroEmulator, headless, as the host does,
- * waits for its screens and reads what the menu shows.
+ * waits for its screens, reads what the menu shows, and sets up boards for the tests.
  * 
  */
 public final class MidletHost {
@@ -94,6 +94,22 @@ public final class MidletHost {
 
 	/**
 	 * 
+	 * settle: waits until the board has no action pending and no ActionThread runs.
+	 * 
+	 */
+	public static void settle() throws Exception {
+		until(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof ActionThread) {
+					return false;
+				}
+			}
+			return BoardCanvas.getInstance().pendingAction == 0;
+		});
+	}
+
+	/**
+	 * 
 	 * until: waits up to ten seconds for a condition that another thread brings about.
 	 * 
 	 */
@@ -106,5 +122,34 @@ public final class MidletHost {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	// the starting position with the given points changed, in (point, count) pairs
+	public static Board startingPosition(int turn, int... pointAndCount) {
+		Board board = new Board();
+		for (int i = 0; i < pointAndCount.length; i += 2) {
+			board.getPoints()[pointAndCount[i]] = (byte) pointAndCount[i + 1];
+		}
+		board.setTurn((byte) turn);
+		return board;
+	}
+
+	// a board with the given checkers, in (point, count) pairs: positive counts the first player's
+	public static Board board(int turn, int... pointAndCount) {
+		byte[] points = new byte[26];
+		for (int i = 0; i < pointAndCount.length; i += 2) {
+			points[pointAndCount[i]] = (byte) pointAndCount[i + 1];
+		}
+		Board board = new Board(points);
+		board.setTurn((byte) turn);
+		return board;
+	}
+
+	public static String describe(Move move) {
+		StringBuffer text = new StringBuffer();
+		for (int step = 0; step < move.getCount(); ++step) {
+			text.append(step == 0 ? "" : " ").append(move.getPairs()[step << 1]).append('/').append(move.getPairs()[(step << 1) + 1]);
+		}
+		return text.toString();
 	}
 }

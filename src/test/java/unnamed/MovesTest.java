@@ -1,5 +1,8 @@
 package unnamed;
 
+import static unnamed.MidletHost.board;
+import static unnamed.MidletHost.describe;
+import static unnamed.MidletHost.startingPosition;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,34 +16,6 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 public class MovesTest {
-	// a board with the given checkers, in (point, count) pairs: positive counts the first player's
-	private static Board board(int turn, int... pointAndCount) {
-		byte[] points = new byte[26];
-		for (int i = 0; i < pointAndCount.length; i += 2) {
-			points[pointAndCount[i]] = (byte) pointAndCount[i + 1];
-		}
-		Board board = new Board(points);
-		board.setTurn((byte) turn);
-		return board;
-	}
-
-	private static Board start(int turn, int... changes) {
-		Board board = new Board();
-		for (int i = 0; i < changes.length; i += 2) {
-			board.getPoints()[changes[i]] = (byte) changes[i + 1];
-		}
-		board.setTurn((byte) turn);
-		return board;
-	}
-
-	private static String describe(Move move) {
-		StringBuffer text = new StringBuffer();
-		for (int step = 0; step < move.getCount(); ++step) {
-			text.append(step == 0 ? "" : " ").append(move.getPairs()[step << 1]).append('/').append(move.getPairs()[(step << 1) + 1]);
-		}
-		return text.toString();
-	}
-
 	private static Set<String> moves(Board board, int die1, int die2) {
 		Position moves = board.findMoves(new byte[]{(byte) die1, (byte) die2});
 		Set<String> texts = new TreeSet<String>();
@@ -82,15 +57,15 @@ public class MovesTest {
 
 	@Test
 	public void checkersOnTheBarEnterBeforeAnyOtherMoves() throws Exception {
-		for (String move : moves(start(1, 24, 1, 25, 1), 6, 1)) {
+		for (String move : moves(startingPosition(1, 24, 1, 25, 1), 6, 1)) {
 			assertTrue(move, move.startsWith("25/"));
 		}
 		// the 6 cannot enter, so the second checker stays on the bar and nothing else moves
-		assertEquals(set("25/24"), moves(start(1, 24, 0, 25, 2), 6, 1));
+		assertEquals(set("25/24"), moves(startingPosition(1, 24, 0, 25, 2), 6, 1));
 		// against a closed board nothing can be played
 		assertEquals(set(), moves(board(1, 25, 1, 6, 14, 19, -2, 20, -2, 21, -2, 22, -2, 23, -2, 24, -2, 12, -3), 4, 2));
 		// the second player enters with the 1 (its 6 point is blocked) and plays the 6 with any checker
-		Set<String> entering = moves(start(-1, 1, -1, 0, -1), 6, 1);
+		Set<String> entering = moves(startingPosition(-1, 1, -1, 0, -1), 6, 1);
 		assertTrue(entering.contains("0/1 12/18") && entering.contains("0/1 1/7"));
 		for (String move : entering) {
 			assertTrue(move, move.startsWith("0/1 "));
@@ -108,7 +83,7 @@ public class MovesTest {
 	public void aHitBlotGoesToTheBar() throws Exception {
 		Move hit = new Move();
 		hit.addStep((byte) 1, (byte) 5);
-		Board board = after(start(-1, 6, 4, 5, 1), hit);
+		Board board = after(startingPosition(-1, 6, 4, 5, 1), hit);
 		assertEquals(-1, board.getPoint(5));
 		assertEquals(1, board.getPoint(25));
 		hit = new Move();
