@@ -4,7 +4,6 @@ import static unnamed.MidletHost.describe;
 import static unnamed.MidletHost.startingPosition;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
