@@ -60,7 +60,6 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 	private byte[] actions;
 	private Position moves;
 	private byte[] remaining;
-	private int remainingCount;
 	// the cursor counts along the way of this side's checkers: 0 the bar, 1 to 24 the points, 25 the tray
 	private int cursor;
 	private byte picked = -1;
@@ -107,7 +106,6 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 		currentBoard = new Board(match.position);
 		moves = match.position.findMoves(dice);
 		remaining = dice[0] == dice[1] ? new byte[]{dice[0], dice[0], dice[0], dice[0]} : new byte[]{dice[0], dice[1]};
-		remainingCount = remaining.length;
 		picked = -1;
 		for (cursor = 0; cursor < 24 && currentBoard.getPoint(boardIndex(cursor)) * currentBoard.getTurn() <= 0; ++cursor) {
 		}
@@ -162,7 +160,7 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 		if (currentMove.getCount() >= moves.steps) {
 			return false;
 		}
-		for (int i = 0; i < remainingCount; ++i) {
+		for (int i = 0; i < remaining.length; ++i) {
 			if (i > 0 && remaining[i] == remaining[i - 1]) {
 				continue;
 			}
@@ -171,13 +169,12 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 				byte[] step = (byte[]) steps.elementAt(s);
 				if (step[0] == from && (to == -1 || step[1] == to)) {
 					Board next = applyStep(currentBoard, step);
-					byte[] rest = without(remaining, remainingCount, i);
-					if (reachable(next, rest, remainingCount - 1, moves.steps - currentMove.getCount() - 1)) {
+					byte[] rest = without(remaining, i);
+					if (reachable(next, rest, moves.steps - currentMove.getCount() - 1)) {
 						if (apply) {
 							currentBoard = next;
 							currentMove.addStep(step[0], step[1]);
 							remaining = rest;
-							--remainingCount;
 						}
 						return true;
 					}
@@ -192,17 +189,17 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 	 * reachable: whether the given steps more, with the given dice, lead to one of the legal moves' positions.
 	 * 
 	 */
-	private boolean reachable(Board board, byte[] dice, int count, int steps) {
+	private boolean reachable(Board board, byte[] dice, int steps) {
 		if (steps == 0) {
 			return moves.resultIndex(board) != -1;
 		}
-		for (int i = 0; i < count; ++i) {
+		for (int i = 0; i < dice.length; ++i) {
 			if (i > 0 && dice[i] == dice[i - 1]) {
 				continue;
 			}
 			Vector next = board.generateMoves(dice[i], (byte) -1, Position.allHome(board));
 			for (int s = 0; s < next.size(); ++s) {
-				if (reachable(applyStep(board, (byte[]) next.elementAt(s)), without(dice, count, i), count - 1, steps - 1)) {
+				if (reachable(applyStep(board, (byte[]) next.elementAt(s)), without(dice, i), steps - 1)) {
 					return true;
 				}
 			}
@@ -218,10 +215,10 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 		return next;
 	}
 
-	private static byte[] without(byte[] dice, int count, int index) {
-		byte[] rest = new byte[count - 1];
+	private static byte[] without(byte[] dice, int index) {
+		byte[] rest = new byte[dice.length - 1];
 		System.arraycopy(dice, 0, rest, 0, index);
-		System.arraycopy(dice, index + 1, rest, index, count - index - 1);
+		System.arraycopy(dice, index + 1, rest, index, dice.length - index - 1);
 		return rest;
 	}
 
@@ -429,7 +426,7 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 				if (hint != null) {
 					currentBoard.applyMove(hint, false);
 					currentMove = hint;
-					remainingCount = 0;
+					remaining = new byte[0];
 					BoardCanvas.setGame(currentBoard);
 				}
 				break;
