@@ -61,7 +61,7 @@ public final class PositionEvaluator extends Engine {
 
     public final long evaluateEquity(Match match, long[] probabilities, boolean cubeful) {
         scorer.configure(match.pointsLeftFirst, match.pointsLeftSecond, match.cubeValue, match.cubeOwnedByOpponent, match.crawford);
-        return scorer.evaluate(probabilities, false);
+        return scorer.evaluate(probabilities, cubeful);
     }
 
     public final Move findBestMove(Vector moves, Match match, boolean cubeful) {

@@ -257,11 +257,11 @@ public final class PriceCurve {
     private static long interpolateMixed(long cSelf, long cOther, byte rows, byte cols, short step) {
         if (rows == 1) return (1 << POINT_SHIFT);
         if (cols == 1) return interpolateRow(cSelf, cOther, rows, step);
-        return (((1 << POINT_SHIFT) - cSelf) * pairValue(rows - step, cols) + cSelf * (((1 << POINT_SHIFT) - cOther) * pairValue(rows - step * 2, cols) >> POINT_SHIFT) + cOther * pairValue(rows - step * 3, cols)) >> POINT_SHIFT;
+        return (((1 << POINT_SHIFT) - cSelf) * pairValue(rows - step, cols) + cSelf * (((1 << POINT_SHIFT) - cOther) * pairValue(rows - step * 2, cols) + cOther * pairValue(rows - step * 3, cols) >> POINT_SHIFT)) >> POINT_SHIFT;
     }
 
     private static long interpolateRow(long cNear, long cFar, int rows, short step) {
-        return ((1 << POINT_SHIFT) - cNear) * singleValue(rows - step) + cNear * (((1 << POINT_SHIFT) - cFar) * singleValue(rows - step * 2) + cFar * singleValue(rows - step * 3)) >> POINT_SHIFT;
+        return ((1 << POINT_SHIFT) - cNear) * singleValue(rows - step) + cNear * (((1 << POINT_SHIFT) - cFar) * singleValue(rows - step * 2) + cFar * singleValue(rows - step * 3) >> POINT_SHIFT) >> POINT_SHIFT;
     }
 
     private static long interpolateMixedDown(long cOther, long cSelf, byte rows, byte cols, short step) {
@@ -271,7 +271,7 @@ public final class PriceCurve {
     }
 
     protected static final long blendBySide(long cNear, byte rows, byte cols, short step) {
-        if (cols == 1) return -1;
+        if (cols == 1) return -(1 << POINT_SHIFT);
         return rows == 1 ? -interpolateDiag(cNear, cols, step) : interpolateGridDown(cNear, rows, cols, step);
     }
 

@@ -118,16 +118,18 @@ public final class WinChance {
 					+ (4194304L - storedCubeValue >> 1)
 					* (sortedValue + linearValue) >> 22;
 		} else {
+			PriceCurve helper = new PriceCurve();
+			helper.copyFrom(take);
 			take.xHigh = 4194304L;
 			take.yHigh = PriceCurve.blendByOrder(winToGammonRatio, localPoints,
 					otherPoints, cubeLevel);
 			long alternateDoubleValue = take.interpolate(winProbability);
 			long linearAlternative;
-			if (winProbability <= take.xHigh) {
-				linearAlternative = take.interpolate(winProbability);
+			if (winProbability <= helper.xHigh) {
+				linearAlternative = helper.interpolate(winProbability);
 			} else {
-				take.xLow = take.xHigh;
-				take.yLow = take.yHigh;
+				take.xLow = helper.xHigh;
+				take.yLow = helper.yHigh;
 				linearAlternative = take.interpolate(winProbability);
 			}
 			long cubeFactor = computeCubeFactor(localPoints, otherPoints,
@@ -157,10 +159,13 @@ public final class WinChance {
 				: twoVarianceDoubleValue * pass1Value
 						+ (4194304L - twoVarianceDoubleValue) * pass2Value >> 22);
 		long storedCubeValueInt = roundToFixed(take.yHigh);
+		lowBound = 4194304L + standardDoubleValueInt >> 1;
+		highBound = 4194304L + alternateDoubleValueInt >> 1;
+		center = 4194304L + storedCubeValueInt >> 1;
 		if (reference != null) {
-			reference.lowBound = 4194304L + standardDoubleValueInt >> 1;
-			reference.highBound = 4194304L + alternateDoubleValueInt >> 1;
-			reference.center = 4194304L + storedCubeValueInt >> 1;
+			reference.lowBound = lowBound;
+			reference.highBound = highBound;
+			reference.center = center;
 		}
 		long upperBound;
 		if (alternateDoubleValueInt < storedCubeValueInt) {

@@ -39,7 +39,10 @@ public class ComputerTest {
 		match.position.setTurn((byte) -1);
 		match.dice = new byte[]{3, 1};
 		Position legal = new Board(match.position).findMoves(match.dice);
-		computer.takeTurn(false, match, null, null);
+		// 3-away 3-away with the cube on 2 in its hands: the opening position is no redouble
+		match.pointsLeftFirst = match.pointsLeftSecond = 3;
+		match.cubeValue = 2;
+		computer.takeTurn(true, match, null, null);
 		assertTrue(legal.resultIndex(match.position) != -1);
 		assertEquals(1, match.position.getTurn());
 	}
@@ -62,6 +65,11 @@ public class ComputerTest {
 		assertEquals(1, match.cubeValue);
 		match = new Match(new ComputerPlayer(), computer, (byte) 5);
 		match.position = board(1, 24, 15, 24, -2);
+		// the answer is the same when no WinChance is handed in to keep the bounds
+		WinChance chance = new WinChance();
+		Board doubler = new Board(match.position, true);
+		chance.evaluateCube(null, computer.extractFeatures(doubler), doubler, false, match);
+		assertTrue(chance.isInTheMoney);
 		computer.makeMove(match.position, match);
 		assertEquals(2, match.cubeValue);
 		assertEquals(5, match.pointsLeftFirst);
@@ -78,6 +86,20 @@ public class ComputerTest {
 		match.position = board(1, 6, 14, 20, 1, 24, -2);
 		computer.makeMoveWithOption(match.position, match, (byte) 2);
 		assertEquals(5, match.pointsLeftSecond);
+	}
+
+	@Test
+	public void aSureWinIsWorthItsSingleGammonAndBackgammonWinsMatchEquities() throws Exception {
+		// half the wins are gammons, half of these backgammons
+		long[] sureWin = {ONE, ONE / 2, ONE / 4, 0L, 0L};
+		// 5-away 5-away: a win leaves 4-away (57.5%), a gammon 3-away (64.6%), a backgammon 2-away (73.7%)
+		PriceCurve curve = new PriceCurve();
+		curve.configure((byte) 5, (byte) 5, (byte) 1, false, false);
+		assertEquals(0.5 * 0.150 + 0.25 * 0.292 + 0.25 * 0.474, (double) curve.evaluate(sureWin, true) / ONE, 0.001);
+		// post-Crawford against 1-away the cube is doubled: a win leaves 3-away (31.95%), a gammon 1-away (50%)
+		curve = new PriceCurve();
+		curve.configure((byte) 5, (byte) 1, (byte) 1, false, false);
+		assertEquals(0.5 * -0.361 + 0.25 * 0.0 + 0.25 * 1.0, (double) curve.evaluate(sureWin, true) / ONE, 0.001);
 	}
 
 	@Test
