@@ -43,7 +43,7 @@ public final class Match
 	public final boolean canDouble()
 	{
 		return matchLength != 1 && !crawford && (cubeValue == 1 || position.getTurn() ==
-			1 == cubeOwnedByOpponent) && cubeValue <= 64;
+			1 == cubeOwnedByOpponent) && cubeValue < 64;
 	}
 
 	public Match(Match source)
@@ -284,9 +284,10 @@ public final class Match
 	// Record layout: board points, then match state, dice, turn, player setup and cube owner.
 	private boolean saveResumeState()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("BgResume", true);
+			store = RecordStore.openRecordStore("BgResume", true);
 			byte[] rawData = new byte[37];
 			int offset = position.getPoints().length;
 			System.arraycopy(position.getPoints(), 0, rawData, 0, offset);
@@ -310,6 +311,16 @@ public final class Match
 		}
 		catch (Exception e)
 		{
+			if (store != null)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch (Exception ee)
+				{
+				}
+			}
 		}
 		return false;
 	}

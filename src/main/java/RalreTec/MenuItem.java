@@ -199,17 +199,20 @@ public final class MenuItem implements InputListener {
 	 */
 	public static void handlePointer(int x, int y, Canvas handledTo) {
 		Font f = Font.getDefaultFont();
+		int sel = 0;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem entry = (MenuItem) items.elementAt(i);
-			if (x >= entry.x 
+			if (entry.selectable
+				&& x >= entry.x
 				&& y >= 50 + i * itemHeight 
 				&& x <= entry.x + f.stringWidth(entry.text) 
 				&& y <= 50 + i * itemHeight + f.getHeight()) {
-				selectedIndex = i;
+				selectedIndex = sel;
 				handledTo.repaint();
 				RalreTec_2.menuAction(entry.action, 8);
 				break;
 			}
+			if (entry.selectable) ++sel;
 		}
 	}
 

@@ -139,7 +139,7 @@ public final class BoardCanvas extends InputCanvas {
                 baseY = pointOffsets[point - 13];
             }
         }
-        byte stackSize = game.getPoint(point);
+        byte stackSize = (byte) Math.abs(game.getPoint(point));
         byte step = (byte) ((stackSize * cellSize > getHeight() >> 1) ? ((getHeight() - cellSize) / (stackSize << 1)) : cellSize);
         int position = baseX + stack * (point > 12 ? step : -step);
         if (vertical) {

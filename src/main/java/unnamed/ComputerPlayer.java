@@ -49,6 +49,8 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 	 */
 	private static final long BLUNDER = 335544L;
 
+	private static final Timer timer = new Timer();
+
 	private static final Command back = new Command(RalreTec_2.getString(RalreTec_2.STRING_CONTINUE), Command.BACK, 1);
 
 	private Match match;
@@ -57,6 +59,8 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 	private byte phase;
 	private byte resignLevel;
 	private byte job;
+	// the thread of the job that runs, if any: one job at a time, and no steps while it runs
+	private Thread worker;
 	private byte[] actions;
 	private Position moves;
 	private byte[] remaining;
@@ -268,7 +272,7 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 			openMenu();
 		} else if (phase == ROLL && key == Canvas.FIRE) {
 			start(DICE);
-		} else if (phase == MOVE) {
+		} else if (phase == MOVE && !busy()) {
 			if (key == Canvas.FIRE) {
 				choose();
 				return;
@@ -297,7 +301,7 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 			} else {
 				openMenu();
 			}
-		} else if (phase == MOVE) {
+		} else if (phase == MOVE && !busy()) {
 			cursor = point == 0 ? 0 : (point == 26 ? 25 : (currentBoard.getTurn() == 1 ? 25 - point : point));
 			choose();
 		}
@@ -372,8 +376,15 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 	}
 
 	private void start(byte action) {
-		job = action;
-		new Thread(this).start();
+		if (!busy()) {
+			job = action;
+			worker = new Thread(this);
+			worker.start();
+		}
+	}
+
+	private boolean busy() {
+		return worker != null && worker.isAlive();
 	}
 
 	/**
@@ -434,7 +445,7 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 				BoardCanvas.setMessage(RalreTec_2.getString(RalreTec_2.STRING_PIPS) + ": "
 						+ RalreTec_2.getString(RalreTec_2.STRING_BLACK) + " " + match.position.getPositivePipCount() + ", "
 						+ RalreTec_2.getString(RalreTec_2.STRING_WHITE) + " " + match.position.getNegativePipCount());
-				new Timer().schedule(new RepaintTask(null), 3000);
+				timer.schedule(new RepaintTask(null), 3000);
 				break;
 			case SHOW_MOVE:
 				BoardCanvas.animateMove(previous, lastMove);

@@ -91,6 +91,8 @@ public class MenuTest {
 		Statistics.recordResult(false, true, 0, 3);
 		keys(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
 		assertMenu("Kazanma Sayısı: 2", "Kaybetme Sayısı: 1", "Puanlar", "Kazanma: 3", "Kaybetme: 3", "Devamı");
+		// a tap on a label chooses nothing: fire still goes on to Devamı
+		canvas.pointerPressed(42, 50 + 2 * (10 + Font.getDefaultFont().getHeight()) + 2);
 		keys(Canvas.KEY_NUM5);
 		assertMenu("Mars Etme", "En Uzun: 2", "Mars Olma", "En Uzun: 1", "Geçerli: 1", "Çıkış");
 		keys(Canvas.KEY_NUM5);
