@@ -317,8 +317,11 @@ public class RalreTec_2 extends MIDlet {
 							ch = inp.read();
 						}
 						int pos = sb.toString().indexOf(';');
-						lang.put(sb.toString().substring(0, pos), sb.toString().substring(pos + 1));
+						if (pos >= 0) lang.put(sb.toString().substring(0, pos), sb.toString().substring(pos + 1));
 					}
+				} catch (Exception e) {
+				}
+				try {
 					inp.close();
 				} catch (Exception e) {
 				}
@@ -437,15 +440,23 @@ public class RalreTec_2 extends MIDlet {
 	 * 
 	 */
 	public static void save() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("BgSettings", true);
+			rs = RecordStore.openRecordStore("BgSettings", true);
 			byte[] r = new byte[] { (byte) (vertical ? 1 : 0), matchLength, (byte) (animate ? 1 : 0), aiLevel, (byte) (tutor ? 1 : 0)};
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, r, 0, r.length);
 			} else {
 				rs.addRecord(r, 0, r.length);
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ee) {
+				}
+			}
 		}
 	}
 

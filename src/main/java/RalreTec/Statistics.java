@@ -30,8 +30,9 @@ public final class Statistics {
 		}
 		pointsWon += pWon;
 		pointsLost += pLost;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("BgStats", true);
+			rs = RecordStore.openRecordStore("BgStats", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(wins);
@@ -48,6 +49,12 @@ public final class Statistics {
 			else rs.addRecord(r, 0, r.length);
 			rs.closeRecordStore();
 		} catch (java.lang.Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (java.lang.Exception ee) {
+				}
+			}
 		}
 	}
 
