@@ -10,7 +10,6 @@ import unnamed.BoardCanvas;
 import unnamed.ComputerPlayer;
 import unnamed.Engine;
 import unnamed.InputCanvas;
-import unnamed.InputListener;
 import unnamed.Move;
 import unnamed.PositionEvaluator;
 import unnamed.RepaintTask;
@@ -94,16 +93,16 @@ public final class Match
 		previousPosition = new Board(position);
 	}
 	
-	public static void askCurrentPlayerMove()
+	public static void offerDouble()
 	{
-		current.players[current.position.getTurn() == 1 ? 1 : 0].makeMove(
+		current.players[current.position.getTurn() == 1 ? 1 : 0].answerDouble(
 			current.position, current);
 	}
 	
-	public static void askCurrentPlayerMoveWith(byte probabilityChoice)
+	public static void offerResign(byte level)
 	{
-		current.players[current.position.getTurn() == 1 ? 1 : 0].makeMoveWithOption(
-			current.position, current, probabilityChoice);
+		current.players[current.position.getTurn() == 1 ? 1 : 0].answerResign(
+			current.position, current, level);
 	}
 
 	public static void resolveDouble(boolean accepted)
@@ -118,7 +117,7 @@ public final class Match
 		}
 		else
 		{
-			BoardCanvas.setMessage((String)null);
+			BoardCanvas.setMessage(null);
 			if (current.position.getTurn() == 1)
 			{
 				current.pointsLeftFirst -= current.cubeValue;
@@ -191,13 +190,13 @@ public final class Match
 			{
 			}
 			RalreTec_2.getInstance().reinit();
-			InputCanvas.setListener((InputListener)null);
+			InputCanvas.setListener(null);
 			nextCanvas = RalreTec_2.getCanvas();
 		}
 		else
 		{
 			cubeValue = 1;
-			BoardCanvas.setDice((byte[])null);
+			BoardCanvas.setDice(null);
 			current.position = new Board();
 			BoardCanvas.getInstance().serviceRepaints();
 			BoardCanvas.getInstance().pendingAction = 2;

@@ -81,13 +81,13 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 		}
 	}
 
-	public final void makeMove(Board board, Match match) {
+	public final void answerDouble(Board board, Match match) {
 		this.match = match;
 		phase = ANSWER_DOUBLE;
 		openMenu();
 	}
 
-	public final void makeMoveWithOption(Board board, Match match, byte level) {
+	public final void answerResign(Board board, Match match, byte level) {
 		this.match = match;
 		resignLevel = level;
 		phase = ANSWER_RESIGN;
@@ -399,7 +399,7 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 				break;
 			case DOUBLE:
 				phase = IDLE;
-				Match.askCurrentPlayerMove();
+				Match.offerDouble();
 				break;
 			case CONFIRM:
 				if (RalreTec_2.tutor && !moves.isEmpty()) {
@@ -422,13 +422,13 @@ public final class ComputerPlayer extends Engine implements InputListener, Comma
 			case RESIGN + 1:
 			case RESIGN + 2:
 				phase = IDLE;
-				Match.askCurrentPlayerMoveWith((byte) (job - RESIGN + 1));
+				Match.offerResign((byte) (job - RESIGN + 1));
 				break;
 			case END_GAME:
 				phase = IDLE;
 				BoardCanvas.setListener(null);
 				RalreTec_2.getInstance().reinit();
-				InputCanvas.setListener((InputListener) null);
+				InputCanvas.setListener(null);
 				RalreTec_2.display.setCurrent(RalreTec_2.getCanvas());
 				break;
 			case HINT:

@@ -25,17 +25,17 @@ public abstract class Engine {
 
     /**
      * 
-     * makeMove: answers the other side's double with Match.resolveDouble.
+     * answerDouble: answers the other side's double with Match.resolveDouble.
      * 
      */
-    public abstract void makeMove(Board board, Match match);
+    public abstract void answerDouble(Board board, Match match);
 
     /**
      * 
-     * makeMoveWithOption: answers the other side's resign offer with Match.handleResignOffer.
+     * answerResign: answers the other side's resign offer with Match.handleResignOffer.
      * 
      * @param level 1 normal, 2 gammon, 3 backgammon
      * 
      */
-    public abstract void makeMoveWithOption(Board board, Match match, byte level);
+    public abstract void answerResign(Board board, Match match, byte level);
 }

@@ -94,7 +94,7 @@ public final class PositionEvaluator extends Engine {
             WinChance chance;
             (chance = new WinChance()).evaluateCube(chance, this.extractFeatures(match.position), match.position, false, match);
             if (chance.shouldTake) {
-                Match.askCurrentPlayerMove();
+                Match.offerDouble();
                 return;
             }
         }
@@ -715,14 +715,14 @@ public final class PositionEvaluator extends Engine {
         opponentPieces[24] = (byte) -points[0];
     }
 
-    public final void makeMove(Board board, Match match) {
+    public final void answerDouble(Board board, Match match) {
         WinChance chance = new WinChance();
         Board mirrored = new Board(board, true);
         chance.evaluateCube(chance, this.extractFeatures(mirrored), mirrored, false, match);
         Match.resolveDouble(chance.isInTheMoney);
     }
 
-    public final void makeMoveWithOption(Board board, Match match, byte resignLevel) {
+    public final void answerResign(Board board, Match match, byte resignLevel) {
         if (board.canBearOff()) {
             int remaining = 15;
             for (int point = 0; point < 26; ++point) {

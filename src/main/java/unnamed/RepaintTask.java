@@ -14,7 +14,7 @@ public final class RepaintTask extends TimerTask {
 	}
 
 	public final void run() {
-		BoardCanvas.setMessage((String) null);
+		BoardCanvas.setMessage(null);
 		if (target != null) {
 			RalreTec_2.display.setCurrent(target);
 			target.repaint();

@@ -60,7 +60,7 @@ public class ComputerTest {
 	@Test
 	public void theComputerDropsAHopelessDoubleAndTakesAnEasyOne() throws Exception {
 		match.position = board(1, 1, 2, 13, -15);
-		computer.makeMove(match.position, match);
+		computer.answerDouble(match.position, match);
 		assertEquals(4, match.pointsLeftFirst);
 		assertEquals(1, match.cubeValue);
 		match = new Match(new ComputerPlayer(), computer, (byte) 5);
@@ -70,7 +70,7 @@ public class ComputerTest {
 		Board doubler = new Board(match.position, true);
 		chance.evaluateCube(null, computer.extractFeatures(doubler), doubler, false, match);
 		assertTrue(chance.isInTheMoney);
-		computer.makeMove(match.position, match);
+		computer.answerDouble(match.position, match);
 		assertEquals(2, match.cubeValue);
 		assertEquals(5, match.pointsLeftFirst);
 	}
@@ -79,12 +79,12 @@ public class ComputerTest {
 	public void theComputerAcceptsAResignThatGivesAllItCanWinAndRejectsLess() throws Exception {
 		// the other side has borne off checkers: a single game is all the computer can win
 		match.position = board(1, 6, 10, 24, -2);
-		computer.makeMoveWithOption(match.position, match, (byte) 1);
+		computer.answerResign(match.position, match, (byte) 1);
 		assertEquals(4, match.pointsLeftSecond);
 		// a checker left in the computer's home board: a backgammon is still possible
 		match = new Match(new ComputerPlayer(), computer, (byte) 5);
 		match.position = board(1, 6, 14, 20, 1, 24, -2);
-		computer.makeMoveWithOption(match.position, match, (byte) 2);
+		computer.answerResign(match.position, match, (byte) 2);
 		assertEquals(5, match.pointsLeftSecond);
 	}
 
