@@ -140,7 +140,7 @@ public class RalreTec_2 extends MIDlet {
 	public static final String STRING_WINNING_STREAK = "Mars Etme";
 	public static final String STRING_LONGEST = "En Uzun: ";
 	public static final String STRING_CURRENT = "Geçerli: ";
-	public static final String STRING_LOOSING_STREAK = "Mars Olma";
+	public static final String STRING_LOSING_STREAK = "Mars Olma";
 	public static final String STRING_ROTATE = "Çevir: ";
 	public static final String STRING_GAMELENGTH = "Maç puanı: ";
 	public static final String STRING_ANIMATE = "Animasyon: ";
@@ -189,10 +189,10 @@ public class RalreTec_2 extends MIDlet {
 
 	/**
 	 * 
-	 * menuPanel: label showing the loading progress
+	 * progressLabel: label showing the loading progress
 	 * 
 	 */
-	private static final TextLabel menuPanel = new TextLabel("", 40, 40, false);
+	private static final TextLabel progressLabel = new TextLabel("", 40, 40, false);
 
 	/**
 	 * 
@@ -249,7 +249,7 @@ public class RalreTec_2 extends MIDlet {
 	 */
 	private static void showMainMenu()
 	{
-		menuPanel.visible = false;
+		progressLabel.visible = false;
 		MenuItem.clear();
 		if (hasSavedGame())
 		{
@@ -273,11 +273,10 @@ public class RalreTec_2 extends MIDlet {
 	public void setup() {
 		try
 		{
-			TextLabel tl = new TextLabel(Image.createImage("/media/bg.png"), 0, canvas.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-			canvas.addDrawable(tl);
+			canvas.addDrawable(new TextLabel(Image.createImage("/media/bg.png"), 0, canvas.getHeight(), Graphics.LEFT | Graphics.BOTTOM));
 			canvas.addDrawable(new TextLabel(
 				getString(STRING_RALRETEC), 30, 5, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)));
-			canvas.addDrawable(menuPanel);
+			canvas.addDrawable(progressLabel);
 			showMainMenu();
 		}
 		catch (Exception e)	{
@@ -415,7 +414,7 @@ public class RalreTec_2 extends MIDlet {
 	 * destroyApp: Destroy the MIDlet.
 	 * 
 	 */
-	protected void destroyApp(boolean bln) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	/**
@@ -427,9 +426,9 @@ public class RalreTec_2 extends MIDlet {
 		if (percents == 0)
 		{
 			MenuItem.clear();
-			menuPanel.visible = true;
+			progressLabel.visible = true;
 		}
-		menuPanel.setContent(getString(STRING_LOADING_AI) + percents + " %");
+		progressLabel.setContent(getString(STRING_LOADING_AI) + percents + " %");
 		canvas.repaint();
 		canvas.serviceRepaints();
 	}
@@ -483,13 +482,13 @@ public class RalreTec_2 extends MIDlet {
 				break;
 			case 4: // settings
 				MenuItem.clear();
-				MenuItem.add(new MenuItem(getString(STRING_ROTATE) + getStrignYesOrNo(vertical), true, 7, 40));
+				MenuItem.add(new MenuItem(getString(STRING_ROTATE) + getStringYesOrNo(vertical), true, 7, 40));
 				MenuItem.add(new MenuItem(getString(STRING_GAMELENGTH) + matchLength, true, 8, 40));
-				MenuItem.add(new MenuItem(getString(STRING_ANIMATE) + getStrignYesOrNo(animate), true, 9, 40));
+				MenuItem.add(new MenuItem(getString(STRING_ANIMATE) + getStringYesOrNo(animate), true, 9, 40));
 				MenuItem.add(new MenuItem(getString(STRING_LEVEL) 
 						+ ((aiLevel == 0) ? getString(STRING_EASY) : ((aiLevel == 1) ? getString(STRING_MEDIUM) : getString(STRING_HARD)))
 						, true, 11, 40));
-				MenuItem.add(new MenuItem(getString(STRING_TUTOR) + getStrignYesOrNo(tutor), true, 12, 40));
+				MenuItem.add(new MenuItem(getString(STRING_TUTOR) + getStringYesOrNo(tutor), true, 12, 40));
 				MenuItem.add(new MenuItem(getString(STRING_EXIT), true, 13, 40));
 				canvas.repaint();
 				break;
@@ -508,7 +507,7 @@ public class RalreTec_2 extends MIDlet {
 				break;
 			case 7: // rotatation
 				vertical = !vertical;
-				MenuItem.updateLabel(7, getString(STRING_ROTATE) + getStrignYesOrNo(vertical), canvas);
+				MenuItem.updateLabel(7, getString(STRING_ROTATE) + getStringYesOrNo(vertical), canvas);
 				break;
 			case 8: // match length
 				matchLength += (key == Canvas.LEFT ? -2 : 2);
@@ -518,7 +517,7 @@ public class RalreTec_2 extends MIDlet {
 				break;
 			case 9: // animation
 				animate = !animate;
-				MenuItem.updateLabel(9, getString(STRING_ANIMATE) + getStrignYesOrNo(animate), canvas);
+				MenuItem.updateLabel(9, getString(STRING_ANIMATE) + getStringYesOrNo(animate), canvas);
 				break;
 			case 11: // ai level
 				aiLevel += (key == Canvas.LEFT ? -1 : 1);
@@ -530,7 +529,7 @@ public class RalreTec_2 extends MIDlet {
 				break;
 			case 12: // tutor mode
 				tutor = !tutor;
-				MenuItem.updateLabel(12, getString(STRING_TUTOR) + getStrignYesOrNo(tutor), canvas);
+				MenuItem.updateLabel(12, getString(STRING_TUTOR) + getStringYesOrNo(tutor), canvas);
 				break;
 			case 13: // save settings
 				save();
@@ -541,7 +540,7 @@ public class RalreTec_2 extends MIDlet {
 				MenuItem.add(new MenuItem(getString(STRING_WINNING_STREAK), false, -1, 40));
 				MenuItem.add(new MenuItem(getString(STRING_LONGEST) + Statistics.longestWinStreak, false, -1, 40));
 				if (Statistics.winStreak > 0) MenuItem.add(new MenuItem(getString(STRING_CURRENT) + Statistics.winStreak, false, -1, 40));
-				MenuItem.add(new MenuItem(getString(STRING_LOOSING_STREAK), false, -1, 40));
+				MenuItem.add(new MenuItem(getString(STRING_LOSING_STREAK), false, -1, 40));
 				MenuItem.add(new MenuItem(getString(STRING_LONGEST) + Statistics.longestLossStreak, false, -1, 40));
 				if (Statistics.lossStreak > 0) MenuItem.add(new MenuItem(getString(STRING_CURRENT) + Statistics.lossStreak, false, -1, 40));
 				MenuItem.add(new MenuItem(getString(STRING_EXIT), true, 15, 40));
@@ -568,11 +567,11 @@ public class RalreTec_2 extends MIDlet {
 			return key;
 	}
 
-	public static String getStrignYesOrNo(boolean yes)
+	public static String getStringYesOrNo(boolean yes)
 	{
 		if (yes)
-			return getString(RalreTec_2.STRING_YES);
+			return getString(STRING_YES);
 		else
-			return getString(RalreTec_2.STRING_NO);
+			return getString(STRING_NO);
 	}
 }

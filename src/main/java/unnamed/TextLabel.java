@@ -14,30 +14,30 @@ public final class TextLabel {
     private static final Font defaultFont = Font.getDefaultFont();
     private Font customFont;
 
-    public TextLabel(Object content, int index, int layer, boolean damping) {
+    public TextLabel(Object content, int x, int y, boolean visible) {
         this.content = content;
-        posX = index;
-        posY = layer;
-        visible = damping;
+        posX = x;
+        posY = y;
+        this.visible = visible;
     }
 
 
-    public TextLabel(Object content, int anchorPoint, int index, int damping) {
+    public TextLabel(Object content, int x, int y, int anchor) {
         this.content = content;
-        posX = 0;
-        posY = index;
-        anchor = Graphics.BOTTOM | Graphics.LEFT;
+        posX = x;
+        posY = y;
+        this.anchor = anchor;
     }
 
 
-    public TextLabel(String initialText, int damping, int x, Font custom) {
-        this(initialText, 30, 5, true);
-        customFont = custom;
+    public TextLabel(String text, int x, int y, Font font) {
+        this(text, x, y, true);
+        customFont = font;
     }
 
 
-    protected final void drawLabel(Graphics g, boolean layer) {
-        if (visible && layer) {
+    protected final void drawLabel(Graphics g, boolean fullWidth) {
+        if (visible && fullWidth) {
             if (content instanceof String) {
                 g.setFont(defaultFont);
                 if (customFont != null) g.setFont(customFont);
