@@ -12,13 +12,13 @@ final class ActionThread extends Thread {
     public final void run() {
         switch(this.action) {
             case 1:
-                Match.current.players[Match.current.position.getTurn()==(byte)1?0:1].takeTurn(false, Match.current,  null, null);
+                Match.current.players[Match.current.position.getTurn()==1?0:1].takeTurn(false, Match.current,  null, null);
                 return;
             case 2:
                 Match.current.beginTurn();
                 return;
             case 3:
-                Match.current.players[Match.current.position.getTurn()==(byte)1?0:1].takeTurn(Match.current.canDouble(), Match.current, null, null);
+                Match.current.players[Match.current.position.getTurn()==1?0:1].takeTurn(Match.current.canDouble(), Match.current, null, null);
                 break;
             default:
                 break;

@@ -13,10 +13,10 @@ public final class Board {
     };
 
     private byte[] points = new byte[26];
-    private byte turn; // 1 или -1: кой е на ход
+    private byte turn; // 1 or -1: the side to move
 
     public Board() {
-        turn = (byte)1;
+        turn = 1;
         System.arraycopy(initialPoints, 0, points, 0, initialPoints.length);
     }
 
@@ -25,12 +25,12 @@ public final class Board {
     }
 
     public Board(byte[] points) {
-        this.turn = (byte)1;
+        this.turn = 1;
         this.points = points;
     }
 
     public Board(Board other, boolean mirror) {
-        this.turn = (byte)1;
+        this.turn = 1;
         if(mirror) {
             this.mirrorFrom(other);
         } else {
@@ -62,8 +62,8 @@ public final class Board {
             this.points[pairs[step << 1]] -= this.turn;
             if(target != 0) {
                 if(this.points[target] == -this.turn) {
-                    // ударен пул отива на бара
-                    if(this.turn == (byte)1) {
+                    // a hit checker goes to the bar
+                    if(this.turn == 1) {
                         --this.points[0];
                     } else {
                         ++this.points[25];
@@ -101,18 +101,18 @@ public final class Board {
 
         if(positiveTotal == 0) {
             if(inOpponentHome != 0 && negativeTotal == 15) {
-                return (byte)5;
+                return 5;
             } else {
                 return negativeTotal == 15?(byte)4:(byte)3;
             }
         } else if(negativeTotal == 0) {
             if(inOpponentHome != 0 && positiveTotal == 15) {
-                return (byte)0;
+                return 0;
             } else {
                 return positiveTotal == 15?(byte)1:(byte)2;
             }
         } else {
-            return (byte)-1;
+            return -1;
         }
     }
 
@@ -122,11 +122,11 @@ public final class Board {
         byte to;
         for(byte from = 0; from <= 25; ++from) {
             if(limit != -1) {
-                if(this.turn == (byte)1 && from > limit) {
+                if(this.turn == 1 && from > limit) {
                     break;
                 }
 
-                if(this.turn == (byte)(-1) && from < limit) {
+                if(this.turn == -1 && from < limit) {
                     continue;
                 }
             }
@@ -213,9 +213,9 @@ public final class Board {
 
         byte outsideCount = 0;
         for(byte point = 0; point <= 25; ++point) {
-            if(point > 6 && this.turn == (byte)1 && this.points[point] > 0) {
+            if(point > 6 && this.turn == 1 && this.points[point] > 0) {
                 outsideCount += this.points[point];
-            } else if(point < 19 && this.turn == (byte)-1 && this.points[point] < 0) {
+            } else if(point < 19 && this.turn == -1 && this.points[point] < 0) {
                 outsideCount -= this.points[point];
             }
         }
@@ -230,9 +230,9 @@ public final class Board {
             this.collectMoves(move, result, usable, (byte)1, outsideCount, original);
         }
 
-        // ходове, при които по-малкият зар се играе пръв
+        // moves that play the smaller die first
         if(usable[0] != usable[1]) {
-            if(this.turn == (byte)1 && this.points[25] > 0) {
+            if(this.turn == 1 && this.points[25] > 0) {
                 byte entry = (byte)(25 - usable[1]);
                 if(this.points[entry] >= -1) {
                     Move move = new Move();
@@ -249,7 +249,7 @@ public final class Board {
                 }
             }
 
-            if(this.turn == (byte)-1 && this.points[0] < 0) {
+            if(this.turn == -1 && this.points[0] < 0) {
                 if(this.points[usable[1]] <= 1) {
                     Move move = new Move();
                     move.addStep((byte)0, usable[1]);
@@ -342,7 +342,7 @@ public final class Board {
                 for(byte from = 7; from < 19; ++from) {
                     if(this.points[from] == this.turn) {
                         byte to = (byte)(from - this.turn * usable[1]);
-                        if(this.turn == (byte)1 && to <= 6 && this.points[to] >= -1) {
+                        if(this.turn == 1 && to <= 6 && this.points[to] >= -1) {
                             byte bearFrom = this.points[usable[0]] <= 0 && to != usable[0] ? (byte)-1 : usable[0];
                             for(byte point = 6; point >= 1 && bearFrom == -1; --point) {
                                 if(this.points[point] > 0 && usable[0] < point) {
@@ -363,7 +363,7 @@ public final class Board {
                             return result;
                         }
 
-                        if(this.turn == (byte)-1 && to >= 19 && this.points[to] <= 1) {
+                        if(this.turn == -1 && to >= 19 && this.points[to] <= 1) {
                             byte bearFrom = this.points[25 - usable[0]] >= 0 && 25 - to != usable[0] ? (byte)-1 : (byte)(25 - usable[0]);
                             for(byte point = 19; point <= 24 && bearFrom == -1; ++point) {
                                 if(this.points[point] < 0 && 25 - usable[0] > point) {
@@ -404,7 +404,7 @@ public final class Board {
         return this.points;
     }
 
-    public final boolean canBearOff() {
+    public final boolean isRace() {
         int point;
         for(point = 25; point > 0 && this.points[point] <= 0; --point) {
             ;

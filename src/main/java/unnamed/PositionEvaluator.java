@@ -103,7 +103,7 @@ public final class PositionEvaluator extends Engine {
         boardCanvas.setDice(match.dice);
         boardCanvas.setGame(currentBoard);
         Position moves = match.position.findMoves(match.dice);
-        if (match.position.canBearOff()) {
+        if (match.position.isRace()) {
             currentMove = this.bookMove(moves);
         }
         if (currentMove == null) {
@@ -160,9 +160,9 @@ public final class PositionEvaluator extends Engine {
     }
 
     public final long[] extractFeatures(Board board) {
-        boolean bearOff = board.canBearOff();
+        boolean race = board.isRace();
         long[] result;
-        if (bearOff) {
+        if (race) {
             NeuralNet net = raceNet;
             splitBoard(board);
             byte[] own = ownPieces;
@@ -243,13 +243,13 @@ public final class PositionEvaluator extends Engine {
         if (ownCount < 15) {
             result[3] = 0L;
             result[4] = 0L;
-        } else if (bearOff && ownFarChecker == 0) {
+        } else if (race && ownFarChecker == 0) {
             result[4] = 0L;
         }
         if (opponentCount < 15) {
             result[1] = 0L;
             result[2] = 0L;
-        } else if (bearOff && opponentFarChecker == 0) {
+        } else if (race && opponentFarChecker == 0) {
             result[2] = 0L;
         }
         if (result[1] > result[0]) {
@@ -723,7 +723,7 @@ public final class PositionEvaluator extends Engine {
     }
 
     public final void answerResign(Board board, Match match, byte resignLevel) {
-        if (board.canBearOff()) {
+        if (board.isRace()) {
             int remaining = 15;
             for (int point = 0; point < 26; ++point) {
                 if (board.getPoint(point) > 0) {

@@ -15,7 +15,7 @@ public final class WinChance {
 			byte cubeValue, long winProbability, long gammonProbability,
 			Board position) {
 		long result = 2936012L;
-		if (position.canBearOff()) {
+		if (position.isRace()) {
 			PriceCurve take = new PriceCurve();
 			PriceCurve pass = new PriceCurve();
 			PriceCurve.fillPair(take, pass, localPoints, otherPoints,
