@@ -36,8 +36,8 @@ public final class BoardCanvas extends InputCanvas {
     private int[] slopeSteps;
     private Image boardImage;
     private static Image backBuffer;
-    private static final int[] blankColors = {0x000000, 0x000000};
-    private static final int[] pieceColors = {0xffffff, 0x000000};
+    private static final int[] blackColors = {0x000000, 0x000000};
+    private static final int[] whiteColors = {0xffffff, 0x000000};
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static String message;
 
@@ -45,7 +45,7 @@ public final class BoardCanvas extends InputCanvas {
     private static int dragY = 0;
     private static byte direction;
 
-    private static Image pieceImages[][] = new Image[2][6];
+    private static Image diceImages[][] = new Image[2][6];
 
     public byte pendingAction;
 
@@ -66,25 +66,25 @@ public final class BoardCanvas extends InputCanvas {
         arcX = (short) (6 * cellSize);
         arcY = (short) ((getHeight() - cellSize) >> 1);
         for (int color = 0; color < 2; ++color) {
-            for (int turn = 1; turn <= 6; ++turn) {
-                pieceImages[color][turn - 1] = Image.createImage(15, 15);
-                Graphics g = pieceImages[color][turn - 1].getGraphics();
+            for (int face = 1; face <= 6; ++face) {
+                diceImages[color][face - 1] = Image.createImage(15, 15);
+                Graphics g = diceImages[color][face - 1].getGraphics();
                 g.setColor(color == 0 ? 0xffffff : 0xaaaaaa);
                 g.fillRect(0, 0, 15, 15);
                 g.setColor(0);
                 g.drawRect(0, 0, 14, 14);
-                if (turn % 2 == 1) {
+                if (face % 2 == 1) {
                     g.fillRect(6, 6, 3, 3);
                 }
-                if (turn != 1) {
+                if (face != 1) {
                     g.fillRect(2, 2, 3, 3);
                     g.fillRect(10, 10, 3, 3);
                 }
-                if (turn >= 4) {
+                if (face >= 4) {
                     g.fillRect(10, 2, 3, 3);
                     g.fillRect(2, 10, 3, 3);
                 }
-                if (turn == 6) {
+                if (face == 6) {
                     g.fillRect(2, 6, 3, 3);
                     g.fillRect(10, 6, 3, 3);
                 }
@@ -266,7 +266,7 @@ public final class BoardCanvas extends InputCanvas {
             if (stackSize < 0) {
                 stackSize = (byte) -stackSize;
             }
-            final int color[] = (point == selectedPoint) ? new int[]{highlighted ? 0xffff00 : 0x004080} : (game.getPoint(point) < 0 ? pieceColors : blankColors);
+            final int color[] = (point == selectedPoint) ? new int[]{highlighted ? 0xffff00 : 0x004080} : (game.getPoint(point) < 0 ? whiteColors : blackColors);
             g.setColor(color[0]);
             byte step = (byte) ((stackSize * cellSize > getHeight() >> 1) ? ((getHeight() - cellSize) / (stackSize << 1)) : cellSize);
             for (int count = 0; count < stackSize; ++count) {
@@ -355,7 +355,7 @@ public final class BoardCanvas extends InputCanvas {
         }
         if (dragX != -1) {
             g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-            int[] color = game.getTurn() == 1 ? blankColors : pieceColors;
+            int[] color = game.getTurn() == 1 ? blackColors : whiteColors;
             g.setColor(color[0]);
             g.fillArc(dragX, dragY, cellSize, cellSize, 0, 360);
             if (color[0] != color[1]) {
@@ -418,7 +418,7 @@ public final class BoardCanvas extends InputCanvas {
                 counterY = realG.getFont().getHeight() + 1;
             }
 
-            realG.setColor(blankColors[0]);
+            realG.setColor(blackColors[0]);
 
             for (byte i = 0; i < 15 - myCount; ++i) {
                 if (vertical) {
@@ -438,7 +438,6 @@ public final class BoardCanvas extends InputCanvas {
                     realG.drawString(new Short((short) (Match.current.matchLength - Match.current.pointsLeftFirst)).toString(),
                             barRect[0] + 2, barRect[3] - 1, Graphics.LEFT | Graphics.BOTTOM);
                 }
-                realG.getFont().getHeight();
             }
             if (Match.current.matchLength != 1) {
                 realG.setColor(0);
@@ -451,7 +450,7 @@ public final class BoardCanvas extends InputCanvas {
                             (boardLength - realG.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            realG.setColor(pieceColors[0]);
+            realG.setColor(whiteColors[0]);
             for (int i = 0; i < 15 - yourCount; ++i) {
                 if (vertical) {
                     realG.fillRect(boardLength - 1 - (i + 1) * pipSize - i,
@@ -462,9 +461,9 @@ public final class BoardCanvas extends InputCanvas {
                 }
             }
             if (dice != null) {
-                realG.drawImage(pieceImages[flipped ? 1 : 0][dice[0] - 1],
+                realG.drawImage(diceImages[flipped ? 1 : 0][dice[0] - 1],
                         diceCenters[0][0], diceCenters[0][1], Graphics.HCENTER | Graphics.VCENTER);
-                realG.drawImage(pieceImages[flipped ? 1 : 0][dice[1] - 1],
+                realG.drawImage(diceImages[flipped ? 1 : 0][dice[1] - 1],
                         diceCenters[1][0], diceCenters[1][1], Graphics.HCENTER | Graphics.VCENTER);
             }
             if (selectedPoint == 26) {
@@ -475,7 +474,7 @@ public final class BoardCanvas extends InputCanvas {
                 Font font = Font.getDefaultFont();
                 String remaining = new String(message);
                 Vector messageLines = new Vector();
-                int lineWidth;
+                int lineEnd;
                 int messageW = 0;
                 while (remaining.length() > 0) {
                     if (font.stringWidth(remaining) < getWidth()) {
@@ -485,15 +484,15 @@ public final class BoardCanvas extends InputCanvas {
                         messageLines.addElement(remaining);
                         remaining = new String();
                     } else {
-                        lineWidth = remaining.lastIndexOf(' ');
-                        while (font.stringWidth(remaining.substring(0, lineWidth)) > getWidth()) {
-                            lineWidth = remaining.lastIndexOf(' ', lineWidth - 1);
+                        lineEnd = remaining.lastIndexOf(' ');
+                        while (font.stringWidth(remaining.substring(0, lineEnd)) > getWidth()) {
+                            lineEnd = remaining.lastIndexOf(' ', lineEnd - 1);
                         }
-                        messageLines.addElement(remaining.substring(0, lineWidth));
-                        if (font.stringWidth(remaining.substring(0, lineWidth)) > messageW) {
-                            messageW = font.stringWidth(remaining.substring(0, lineWidth));
+                        messageLines.addElement(remaining.substring(0, lineEnd));
+                        if (font.stringWidth(remaining.substring(0, lineEnd)) > messageW) {
+                            messageW = font.stringWidth(remaining.substring(0, lineEnd));
                         }
-                        remaining = remaining.substring(lineWidth + 1);
+                        remaining = remaining.substring(lineEnd + 1);
                     }
                 }
                 realG.setFont(font);
@@ -579,13 +578,13 @@ public final class BoardCanvas extends InputCanvas {
         instance.dirty = true;
     }
 
-    public static void selectPoint(byte point, boolean isUnswipedPiece) {
-        if (point != instance.selectedPoint || isUnswipedPiece != instance.highlighted) {
+    public static void selectPoint(byte point, boolean highlighted) {
+        if (point != instance.selectedPoint || highlighted != instance.highlighted) {
             repaintPoint(instance.selectedPoint);
             repaintPoint(point);
             instance.lastPoint = instance.selectedPoint;
             instance.selectedPoint = point;
-            instance.highlighted = isUnswipedPiece;
+            instance.highlighted = highlighted;
         }
     }
 
@@ -595,11 +594,11 @@ public final class BoardCanvas extends InputCanvas {
         instance.selectedPoint = -1;
     }
 
-    private static void setGameAndRefresh(Board newGame, boolean silent) {
+    private static void setGameAndRefresh(Board newGame, boolean paintNow) {
         instance.game = newGame;
         instance.dirty = true;
         instance.repaint();
-        if (silent) {
+        if (paintNow) {
             instance.serviceRepaints();
         }
     }
@@ -640,34 +639,34 @@ public final class BoardCanvas extends InputCanvas {
         }
     }
 
-    private static ComputerPlayer listener2;
+    private static ComputerPlayer pointListener;
 
     public static void setListener(ComputerPlayer listener) {
-        listener2 = listener;
+        pointListener = listener;
     }
 
     protected final void pointerPressed(int mouseX, int mouseY) {
-        if (listener2 == null) {
+        if (pointListener == null) {
             return;
         }
         // allow for sloppy dicing!
         if ((Math.abs(diceCenters[0][0] - mouseX) < 15 && Math.abs(diceCenters[0][1] - mouseY) < 15)
                 || (Math.abs(diceCenters[1][0] - mouseX) < 15 && Math.abs(diceCenters[1][1] - mouseY) < 15)) {
-            listener2.onPointClicked((byte) -1);
+            pointListener.onPointClicked((byte) -1);
         } else {
             int pos = vertical ? mouseY : mouseX;
             if (pos / cellSize == 6) {
-                listener2.onPointClicked((byte) 0); // bar
+                pointListener.onPointClicked((byte) 0); // bar
             } else if (pos / cellSize > 12) {
-                listener2.onPointClicked((byte) 26); // tray
+                pointListener.onPointClicked((byte) 26); // tray
             } else {
                 int rawID;
                 if (vertical ? mouseX > boardLength >> 1 : mouseY < boardLength >> 1) { // top
                     rawID = ((pos / cellSize > 6) ? pos / cellSize - 1 : pos / cellSize);
-                    listener2.onPointClicked((byte) (rawID + 13));
+                    pointListener.onPointClicked((byte) (rawID + 13));
                 } else {
                     rawID = ((pos / cellSize > 6) ? pos / cellSize - 1 : pos / cellSize);
-                    listener2.onPointClicked((byte) (12 - rawID));
+                    pointListener.onPointClicked((byte) (12 - rawID));
                 }
             }
         }
