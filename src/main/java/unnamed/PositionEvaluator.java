@@ -13,11 +13,11 @@ public final class PositionEvaluator extends Engine {
     private static NeuralNet contactNet;
     private static NeuralNet raceNet;
     private static long[] inputs = new long[250];
-    private static byte[] bitCounts = new byte[4096];
+    private static byte[] escapeCounts = new byte[4096];
     private PriceCurve scorer = new PriceCurve();
     private static final long[] levelWeights = {2516580L, 838860L, 0L};
     private static Random random = new Random();
-    private static byte[] bitTable = new byte[4096];
+    private static byte[] escapeCountsBeyond = new byte[4096];
     private static final byte[][] patternSlots;
     private static final MoveData[] patterns;
     private static final byte[][] patternCells;
@@ -27,8 +27,8 @@ public final class PositionEvaluator extends Engine {
     private static byte[] opponentPieces;
 
     static {
-        initBitCounts();
-        initBitTable();
+        initEscapeCounts();
+        initEscapeCountsBeyond();
         patternSlots = new byte[][]{{0, -1, -1, -1, -1}, {1, 2, -1, -1, -1}, {3, 4, 5, -1, -1}, {6, 7, 8, 9, -1}, {10, 11, 12, -1, -1}, {13, 14, 15, 16, 17}, {18, 19, 20, -1, -1}, {21, 22, 23, 24, -1}, {25, 26, 27, -1, -1}, {28, 29, -1, -1, -1}, {30, -1, -1, -1, -1}, {31, 32, 33, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {34, -1, -1, -1, -1}, {35, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {36, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {37, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {38, -1, -1, -1, -1}};
         patterns = new MoveData[]{new MoveData(true, new byte[]{0, 0, 0}, 1, 1), new MoveData(true, new byte[]{0, 0, 0}, 1, 2), new MoveData(true, new byte[]{1, 0, 0}, 2, 2), new MoveData(true, new byte[]{0, 0, 0}, 1, 3), new MoveData(false, new byte[]{1, 2, 0}, 2, 3), new MoveData(true, new byte[]{1, 2, 0}, 3, 3), new MoveData(true, new byte[]{0, 0, 0}, 1, 4), new MoveData(false, new byte[]{1, 3, 0}, 2, 4), new MoveData(true, new byte[]{2, 0, 0}, 2, 4), new MoveData(true, new byte[]{1, 2, 3}, 4, 4), new MoveData(true, new byte[]{0, 0, 0}, 1, 5), new MoveData(false, new byte[]{1, 4, 0}, 2, 5), new MoveData(false, new byte[]{2, 3, 0}, 2, 5), new MoveData(true, new byte[]{0, 0, 0}, 1, 6), new MoveData(false, new byte[]{1, 5, 0}, 2, 6), new MoveData(false, new byte[]{2, 4, 0}, 2, 6), new MoveData(true, new byte[]{3, 0, 0}, 2, 6), new MoveData(true, new byte[]{2, 4, 0}, 3, 6), new MoveData(false, new byte[]{1, 6, 0}, 2, 7), new MoveData(false, new byte[]{2, 5, 0}, 2, 7), new MoveData(false, new byte[]{3, 4, 0}, 2, 7), new MoveData(false, new byte[]{2, 6, 0}, 2, 8), new MoveData(false, new byte[]{3, 5, 0}, 2, 8), new MoveData(true, new byte[]{4, 0, 0}, 2, 8), new MoveData(true, new byte[]{2, 4, 6}, 4, 8), new MoveData(false, new byte[]{3, 6, 0}, 2, 9), new MoveData(false, new byte[]{4, 5, 0}, 2, 9), new MoveData(true, new byte[]{3, 6, 0}, 3, 9), new MoveData(false, new byte[]{4, 6, 0}, 2, 10), new MoveData(true, new byte[]{5, 0, 0}, 2, 10), new MoveData(false, new byte[]{5, 6, 0}, 2, 11), new MoveData(true, new byte[]{6, 0, 0}, 2, 12), new MoveData(true, new byte[]{4, 8, 0}, 3, 12), new MoveData(true, new byte[]{3, 6, 9}, 4, 12), new MoveData(true, new byte[]{5, 10, 0}, 3, 15), new MoveData(true, new byte[]{4, 8, 12}, 4, 16), new MoveData(true, new byte[]{6, 12, 0}, 3, 18), new MoveData(true, new byte[]{5, 10, 15}, 4, 20), new MoveData(true, new byte[]{6, 12, 18}, 4, 24)};
         patternCells = new byte[][]{{0, 2, 5, 9}, {0, 1, 4, -1}, {1, 8, 17, 24}, {0, 3, 7, -1}, {1, 3, 12, -1}, {3, 16, 27, 33}, {0, 6, 11, -1}, {1, 6, 15, -1}, {3, 6, 20, -1}, {6, 23, 32, 35}, {0, 10, 14, -1}, {1, 10, 19, -1}, {3, 10, 22, -1}, {6, 10, 26, -1}, {10, 29, 34, 37}, {0, 13, 18, -1}, {1, 13, 21, -1}, {3, 13, 25, -1}, {6, 13, 28, -1}, {10, 13, 30, -1}, {13, 31, 36, 38}};
@@ -45,17 +45,17 @@ public final class PositionEvaluator extends Engine {
     }
 
     // for every 12-bit mask of blocked points, counts (out of 36) the dice rolls whose move is not blocked
-    private static void initBitCounts() {
-        for (short i = 0; i < 4096; i = (short)(i + 1)) {
+    private static void initEscapeCounts() {
+        for (short i = 0; i < 4096; ++i) {
             byte bits = 0;
-            for (byte j = 0; j <= 5; j = (byte)(j + 1)) {
-                for (byte k = 0; k <= j; k = (byte)(k + 1)) {
+            for (byte j = 0; j <= 5; ++j) {
+                for (byte k = 0; k <= j; ++k) {
                     if ((i & (1 << (j + k + 1))) == 0 && ((i & (1 << j)) == 0 || (i & (1 << k)) == 0)) {
                         bits += (j == k) ? 1 : 2;
                     }
                 }
             }
-            bitCounts[i] = bits;
+            escapeCounts[i] = bits;
         }
     }
 
@@ -91,8 +91,8 @@ public final class PositionEvaluator extends Engine {
 
     public final void takeTurn(boolean mayDouble, Match match, Board board, Move move) {
         if (mayDouble && match.pointsLeftSecond - match.cubeValue > 0) {
-            WinChance chance;
-            (chance = new WinChance()).evaluateCube(chance, this.extractFeatures(match.position), match.position, false, match);
+            WinChance chance = new WinChance();
+            chance.evaluateCube(chance, this.extractFeatures(match.position), match.position, false, match);
             if (chance.shouldTake) {
                 Match.offerDouble();
                 return;
@@ -104,7 +104,7 @@ public final class PositionEvaluator extends Engine {
         boardCanvas.setGame(currentBoard);
         Position moves = match.position.findMoves(match.dice);
         if (match.position.isRace()) {
-            currentMove = this.bookMove(moves);
+            currentMove = bookMove(moves);
         }
         if (currentMove == null) {
             currentMove = this.findBestMove(moves, match, true);
@@ -163,12 +163,9 @@ public final class PositionEvaluator extends Engine {
         boolean race = board.isRace();
         long[] result;
         if (race) {
-            NeuralNet net = raceNet;
             splitBoard(board);
-            byte[] own = ownPieces;
-            byte[] opponent = opponentPieces;
             for (byte side = 0; side < 2; ++side) {
-                byte[] pieces = side == 0 ? own : opponent;
+                byte[] pieces = side == 0 ? ownPieces : opponentPieces;
                 short index = (short) (side * 107);
                 int off = 15;
                 for (byte point = 0; point < 23; ++point) {
@@ -192,14 +189,11 @@ public final class PositionEvaluator extends Engine {
                 }
                 inputs[index] = (weighted << 22) / 10;
             }
-            result = net.evaluate(inputs);
+            result = raceNet.evaluate(inputs);
         } else {
-            NeuralNet net = contactNet;
             splitBoard(board);
-            byte[] own = ownPieces;
-            byte[] opponent = opponentPieces;
             for (int side = 0; side < 2; ++side) {
-                byte[] pieces = side == 0 ? own : opponent;
+                byte[] pieces = side == 0 ? ownPieces : opponentPieces;
                 int index = side * 25 << 2;
                 for (int point = 0; point < 24; ++point) {
                     byte count = pieces[point];
@@ -215,7 +209,7 @@ public final class PositionEvaluator extends Engine {
             }
             fillFeatures(opponentPieces, ownPieces, inputs, 200);
             fillFeatures(ownPieces, opponentPieces, inputs, 225);
-            result = net.evaluate(inputs);
+            result = contactNet.evaluate(inputs);
         }
         // lower AI levels add random noise to the win probability
         if (levelWeights[RalreTec_2.aiLevel] != 0L && result[0] != 0L) {
@@ -275,19 +269,19 @@ public final class PositionEvaluator extends Engine {
         return result;
     }
 
-    private static byte countPatterns(byte[] pieces, int length) {
+    private static byte countEscapes(byte[] pieces, int length) {
         short mask = 0;
         for (byte i = 0; i < 12 && i < length; ++i) {
             if (pieces[(24 - length) + i] > 1) {
                 mask |= 1 << i;
             }
         }
-        return bitCounts[mask];
+        return escapeCounts[mask];
     }
 
-    // like initBitCounts, but only counts moves landing beyond the lowest blocked point
-    private static void initBitTable() {
-        bitTable[0] = 0;
+    // like initEscapeCounts, but only counts moves landing beyond the lowest blocked point
+    private static void initEscapeCountsBeyond() {
+        escapeCountsBeyond[0] = 0;
         short i = 1;
         while (i < 4096) {
             byte bits = 0;
@@ -295,15 +289,15 @@ public final class PositionEvaluator extends Engine {
             while ((i & (1 << lo)) == 0) {
                 ++lo;
             }
-            for (byte j = 0; j <= 5; j = (byte)(j + 1)) {
-                for (byte k = 0; k <= j; k = (byte)(k + 1)) {
+            for (byte j = 0; j <= 5; ++j) {
+                for (byte k = 0; k <= j; ++k) {
                     if ((j + k + 1) > lo && (i & (1 << (j + k + 1))) == 0 && ((i & (1 << j)) == 0 || (i & (1 << k)) == 0)) {
                         bits += (j == k) ? 1 : 2;
                     }
                 }
             }
-            bitTable[i] = bits;
-            i = (short)(i + 1);
+            escapeCountsBeyond[i] = bits;
+            ++i;
         }
     }
 
@@ -420,15 +414,15 @@ public final class PositionEvaluator extends Engine {
                                 break;
                             }
                             MoveData pattern;
-                            if ((pattern = patterns[patternSlots[shooter - 24 + blot][slot]]).forward) {
-                                if (pattern.from > 1) {
-                                    for (int step = 0; step < 3 && pattern.moveBytes[step] > 0; ++step) {
-                                        if (otherPieces[blot - pattern.moveBytes[step]] > 1) {
+                            if ((pattern = patterns[patternSlots[shooter - 24 + blot][slot]]).oneRoute) {
+                                if (pattern.dice > 1) {
+                                    for (int step = 0; step < 3 && pattern.intermediates[step] > 0; ++step) {
+                                        if (otherPieces[blot - pattern.intermediates[step]] > 1) {
                                             open = false;
                                         }
                                     }
                                 }
-                            } else if (otherPieces[blot - pattern.moveBytes[0]] > 1 && otherPieces[blot - pattern.moveBytes[1]] > 1) {
+                            } else if (otherPieces[blot - pattern.intermediates[0]] > 1 && otherPieces[blot - pattern.intermediates[1]] > 1) {
                                 open = false;
                             }
                             if (open) {
@@ -456,15 +450,15 @@ public final class PositionEvaluator extends Engine {
                 for (int slot = 0; slot < 4 && (index = patternCells[cell][slot]) >= 0; ++slot) {
                     if (patternMasks[index] != 0) {
                         MoveData pattern;
-                        if ((pattern = patterns[index]).from == 1) {
+                        if ((pattern = patterns[index]).dice == 1) {
                             for (int point = 23; point > 0; --point) {
                                 if ((patternMasks[index] & (1 << point)) > 0) {
                                     if (lastPoint != point || pieces[point] > 1) {
                                         patternStats[cell].second++;
                                     }
                                     lastPoint = point;
-                                    if (point - pattern.to + 1 > patternStats[cell].first) {
-                                        patternStats[cell].first = point - pattern.to + 1;
+                                    if (point - pattern.distance + 1 > patternStats[cell].first) {
+                                        patternStats[cell].first = point - pattern.distance + 1;
                                     }
                                     if (patternCells[cell][3] >= 0 && (patternMasks[index] & ~(1 << point)) > 0) {
                                         patternStats[cell].second++;
@@ -479,11 +473,11 @@ public final class PositionEvaluator extends Engine {
                             int point;
                             for (point = 23; point >= 0 && (patternMasks[index] & (1 << point)) <= 0; --point) {
                             }
-                            if (point - pattern.to + 1 > patternStats[cell].first) {
-                                patternStats[cell].first = point - pattern.to + 1;
+                            if (point - pattern.distance + 1 > patternStats[cell].first) {
+                                patternStats[cell].first = point - pattern.distance + 1;
                             }
-                            for (int step = 0; step < 3 && pattern.moveBytes[step] > 0; ++step) {
-                                if (otherPieces[23 - point + pattern.moveBytes[step]] == 1) {
+                            for (int step = 0; step < 3 && pattern.intermediates[step] > 0; ++step) {
+                                if (otherPieces[23 - point + pattern.intermediates[step]] == 1) {
                                     patternStats[cell].second++;
                                     break;
                                 }
@@ -499,21 +493,21 @@ public final class PositionEvaluator extends Engine {
                 for (int slot = 0; slot < 4 && (index = patternCells[cell][slot]) >= 0; ++slot) {
                     if (patternMasks[index] != 0) {
                         MoveData pattern;
-                        if ((pattern = patterns[index]).from == 1) {
+                        if ((pattern = patterns[index]).dice == 1) {
                             for (int point = 24; point > 0; --point) {
                                 if ((patternMasks[index] & (1 << point)) > 0) {
                                     if (usedOther && point != 24) {
                                         break;
                                     }
                                     if (point != 24) {
-                                        if (otherPieces[patterns[patternCells[cell][1 - slot]].to - 1] > 1) {
+                                        if (otherPieces[patterns[patternCells[cell][1 - slot]].distance - 1] > 1) {
                                             break;
                                         }
                                         usedOther = true;
                                     }
                                     patternStats[cell].second++;
-                                    if (point - pattern.to + 1 > patternStats[cell].first) {
-                                        patternStats[cell].first = point - pattern.to + 1;
+                                    if (point - pattern.distance + 1 > patternStats[cell].first) {
+                                        patternStats[cell].first = point - pattern.distance + 1;
                                     }
                                 }
                             }
@@ -521,11 +515,11 @@ public final class PositionEvaluator extends Engine {
                             if (patternStats[cell].second == 0) {
                                 patternStats[cell].second = 1;
                             }
-                            if (25 - pattern.to > patternStats[cell].first) {
-                                patternStats[cell].first = 25 - pattern.to;
+                            if (25 - pattern.distance > patternStats[cell].first) {
+                                patternStats[cell].first = 25 - pattern.distance;
                             }
-                            for (int step = 0; step < 3 && pattern.moveBytes[step] > 0; ++step) {
-                                if (otherPieces[pattern.moveBytes[step] + 1] == 1) {
+                            for (int step = 0; step < 3 && pattern.intermediates[step] > 0; ++step) {
+                                if (otherPieces[pattern.intermediates[step] + 1] == 1) {
                                     patternStats[cell].second++;
                                     break;
                                 }
@@ -539,10 +533,10 @@ public final class PositionEvaluator extends Engine {
                 for (int slot = 0; slot < 2; ++slot) {
                     byte index = patternCells[cell][slot];
                     MoveData pattern;
-                    if ((patternMasks[index] & (1 << 24)) != 0 && (pattern = patterns[index]).from == 1) {
+                    if ((patternMasks[index] & (1 << 24)) != 0 && (pattern = patterns[index]).dice == 1) {
                         patternStats[cell].second++;
-                        if (25 - pattern.to > patternStats[cell].first) {
-                            patternStats[cell].first = 25 - pattern.to;
+                        if (25 - pattern.distance > patternStats[cell].first) {
+                            patternStats[cell].first = 25 - pattern.distance;
                         }
                     }
                 }
@@ -565,7 +559,7 @@ public final class PositionEvaluator extends Engine {
         features[offset + 7] = ((long) reach << 22) / 432L;
         features[offset + 8] = ((long) hitCells << 22) / 36L;
         features[offset + 9] = ((long) doubleHitCells << 22) / 36L;
-        features[offset + 10] = ((long) countPatterns(pieces, 23 - contactPoint) << 22) / 36L;
+        features[offset + 10] = ((long) countEscapes(pieces, 23 - contactPoint) << 22) / 36L;
         int length = 23 - contactPoint;
         short mask = 0;
         for (byte i = 0; i < 12 && i < length; ++i) {
@@ -573,12 +567,12 @@ public final class PositionEvaluator extends Engine {
                 mask |= 1 << i;
             }
         }
-        features[offset + 24] = ((long) bitTable[mask] << 22) / 36L;
+        features[offset + 24] = ((long) escapeCountsBeyond[mask] << 22) / 36L;
         byte minRolls = 36;
         int start;
         for (start = 15; start < 24 - contactPoint; ++start) {
             byte rolls;
-            if ((rolls = countPatterns(pieces, start)) < minRolls) {
+            if ((rolls = countEscapes(pieces, start)) < minRolls) {
                 minRolls = rolls;
             }
         }
@@ -590,7 +584,7 @@ public final class PositionEvaluator extends Engine {
         }
         for (; start < 24; ++start) {
             byte rolls;
-            if ((rolls = countPatterns(pieces, start)) < minRolls) {
+            if ((rolls = countEscapes(pieces, start)) < minRolls) {
                 minRolls = rolls;
             }
         }
@@ -599,7 +593,7 @@ public final class PositionEvaluator extends Engine {
         int escapeWeight = 0;
         for (int point = 6; point < 25; ++point) {
             if (pieces[point] > 0) {
-                escapeWeight += (point - 5) * pieces[point] * countPatterns(otherPieces, point);
+                escapeWeight += (point - 5) * pieces[point] * countEscapes(otherPieces, point);
             }
         }
         features[offset + 15] = 4194304L * escapeWeight / 3600L;
@@ -748,15 +742,14 @@ public final class PositionEvaluator extends Engine {
         long lossGammon = result[3];
         long gammonRatio = win > 0L ? (gammon << 22) / win : 0L;
         long lossGammonRatio = loss > 0L ? (lossGammon << 22) / loss : 0L;
-        PriceCurve curve;
-        (curve = new PriceCurve()).buildSegments(curve, null, match.pointsLeftSecond, match.pointsLeftFirst, (short) match.cubeValue, gammonRatio, lossGammonRatio, match.crawford);
+        PriceCurve curve = new PriceCurve();
+        curve.buildSegments(curve, null, match.pointsLeftSecond, match.pointsLeftFirst, (short) match.cubeValue, gammonRatio, lossGammonRatio, match.crawford);
         if (win > curve.xHigh) {
             Match.handleResignOffer(false, resignLevel);
             return;
         }
         long current = curve.clampedValue(win);
         curve.buildSegments(curve, null, match.pointsLeftSecond, match.pointsLeftFirst, (byte) (match.cubeValue * resignLevel), 0L, 0L, match.crawford);
-        long resigned;
-        Match.handleResignOffer((resigned = curve.clampedValue(0x400000L)) >= current - 4194L, resignLevel);
+        Match.handleResignOffer(curve.clampedValue(0x400000L) >= current - 4194L, resignLevel);
     }
 }
