@@ -93,7 +93,7 @@ public final class PositionEvaluator extends Engine {
         if (mayDouble && match.pointsLeftSecond - match.cubeValue > 0) {
             WinChance chance = new WinChance();
             chance.evaluateCube(chance, this.extractFeatures(match.position), match.position, false, match);
-            if (chance.shouldTake) {
+            if (chance.shouldDouble) {
                 Match.offerDouble();
                 return;
             }
@@ -713,7 +713,7 @@ public final class PositionEvaluator extends Engine {
         WinChance chance = new WinChance();
         Board mirrored = new Board(board, true);
         chance.evaluateCube(chance, this.extractFeatures(mirrored), mirrored, false, match);
-        Match.resolveDouble(chance.isInTheMoney);
+        Match.resolveDouble(chance.shouldTake);
     }
 
     public final void answerResign(Board board, Match match, byte resignLevel) {

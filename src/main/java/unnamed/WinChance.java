@@ -3,7 +3,7 @@ package unnamed;
 import RalreTec.Match;
 
 public final class WinChance {
-	protected boolean shouldTake, isInTheMoney;
+	protected boolean shouldDouble, shouldTake;
 	private long lowBound, highBound, center;
 
 	// Values are fixed-point with 22 fractional bits; this truncates to four decimal places.
@@ -11,15 +11,15 @@ public final class WinChance {
 		return (value * 10000L >> 22 << 22) / 10000L;
 	}
 
-	private static long computeCubeFactor(byte otherPoints, byte localPoints,
-			byte cubeValue, long winProbability, long gammonProbability,
+	private static long computeCubeFactor(byte localPoints, byte otherPoints,
+			byte cubeValue, long gammonRatio, long loseGammonRatio,
 			Board position) {
 		long result = 2936012L;
 		if (position.isRace()) {
 			PriceCurve take = new PriceCurve();
 			PriceCurve pass = new PriceCurve();
-			PriceCurve.fillPair(take, pass, localPoints, otherPoints,
-					(short) (cubeValue << 1), gammonProbability, winProbability);
+			PriceCurve.fillPair(take, pass, otherPoints, localPoints,
+					(short) (cubeValue << 1), loseGammonRatio, gammonRatio);
 			long anchor = Math.min(take.xLow, pass.xLow);
 			long takeFactor = pass.yHigh - take.yHigh;
 			long passFactor = take.clampedValue(anchor)
@@ -63,16 +63,16 @@ public final class WinChance {
 		long winProbability = probabilities[0];
 		long gammonProbability = probabilities[1];
 		long loseProbability = 4194304L - winProbability;
-		long backgammonProbability = probabilities[3];
-		long gammonToWinRatio = loseProbability > 0L ? backgammonProbability
+		long loseGammonProbability = probabilities[3];
+		long loseGammonRatio = loseProbability > 0L ? loseGammonProbability
 				* 4194304L / loseProbability : 0L;
-		long winToGammonRatio = winProbability > 0L ? gammonProbability
+		long gammonRatio = winProbability > 0L ? gammonProbability
 				* 4194304L / winProbability : 0L;
 		PriceCurve take = new PriceCurve();
 		PriceCurve pass = new PriceCurve();
 		long storedCubeValue = 2726297L;
 		PriceCurve.fillPair(take, pass, localPoints, otherPoints,
-				(short) cubeLevel, winToGammonRatio, gammonToWinRatio);
+				(short) cubeLevel, gammonRatio, loseGammonRatio);
 		long standardDoubleValue;
 		if (cubeLevel == 1) {
 			PriceCurve seriesTemplate = new PriceCurve();
@@ -81,10 +81,10 @@ public final class WinChance {
 			long linearValue = 0L;
 			long segmentValue = 0L;
 			seriesTemplate.xLow = 0L;
-			seriesTemplate.yLow = PriceCurve.blendBySide(gammonToWinRatio,
+			seriesTemplate.yLow = PriceCurve.blendBySide(loseGammonRatio,
 					localPoints, otherPoints, (short) cubeLevel);
 			seriesTemplate.xHigh = 4194304L;
-			seriesTemplate.yHigh = PriceCurve.blendByOrder(winToGammonRatio,
+			seriesTemplate.yHigh = PriceCurve.blendByOrder(gammonRatio,
 					localPoints, otherPoints, cubeLevel);
 			if (winProbability >= take.xLow) {
 				helper.copyFrom(seriesTemplate);
@@ -121,7 +121,7 @@ public final class WinChance {
 			PriceCurve helper = new PriceCurve();
 			helper.copyFrom(take);
 			take.xHigh = 4194304L;
-			take.yHigh = PriceCurve.blendByOrder(winToGammonRatio, localPoints,
+			take.yHigh = PriceCurve.blendByOrder(gammonRatio, localPoints,
 					otherPoints, cubeLevel);
 			long alternateDoubleValue = take.interpolate(winProbability);
 			long linearAlternative;
@@ -133,14 +133,14 @@ public final class WinChance {
 				linearAlternative = take.interpolate(winProbability);
 			}
 			long cubeFactor = computeCubeFactor(localPoints, otherPoints,
-					cubeLevel, winToGammonRatio, gammonToWinRatio, position);
+					cubeLevel, gammonRatio, loseGammonRatio, position);
 			standardDoubleValue = cubeFactor * linearAlternative
 					+ (4194304L - cubeFactor) * alternateDoubleValue >> 22;
 		}
 		PriceCurve pass2 = new PriceCurve();
 		pass2.copyFrom(pass);
 		pass2.xLow = 0L;
-		pass2.yLow = PriceCurve.blendBySide(gammonToWinRatio, localPoints,
+		pass2.yLow = PriceCurve.blendBySide(loseGammonRatio, localPoints,
 				otherPoints, (short) (byte) (cubeLevel << 1));
 		long pass2Value = pass2.interpolate(winProbability);
 		long pass1Value;
@@ -152,12 +152,12 @@ public final class WinChance {
 			pass1Value = pass.interpolate(winProbability);
 		}
 		long standardDoubleValueInt = roundToFixed(standardDoubleValue);
-		long twoVarianceDoubleValue = computeCubeFactor(localPoints, otherPoints,
-				cubeLevel, winToGammonRatio, gammonToWinRatio, position);
+		long cubeFactor = computeCubeFactor(localPoints, otherPoints,
+				cubeLevel, gammonRatio, loseGammonRatio, position);
 		long alternateDoubleValueInt = roundToFixed(localPoints <= cubeLevel << 1
 				? pass1Value
-				: twoVarianceDoubleValue * pass1Value
-						+ (4194304L - twoVarianceDoubleValue) * pass2Value >> 22);
+				: cubeFactor * pass1Value
+						+ (4194304L - cubeFactor) * pass2Value >> 22);
 		long storedCubeValueInt = roundToFixed(take.yHigh);
 		lowBound = 4194304L + standardDoubleValueInt >> 1;
 		highBound = 4194304L + alternateDoubleValueInt >> 1;
@@ -175,11 +175,11 @@ public final class WinChance {
 			upperBound = Math.max(standardDoubleValueInt, storedCubeValueInt);
 		}
 		long cubePriceRange = upperBound;
-		isInTheMoney = highBound < center;
-		if (isInTheMoney) {
-			shouldTake = highBound >= lowBound;
+		shouldTake = highBound < center;
+		if (shouldTake) {
+			shouldDouble = highBound >= lowBound;
 		} else {
-			shouldTake = probabilities[1] == 0L || center > lowBound;
+			shouldDouble = probabilities[1] == 0L || center > lowBound;
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class ComputerTest {
 		WinChance chance = new WinChance();
 		Board doubler = new Board(match.position, true);
 		chance.evaluateCube(null, computer.extractFeatures(doubler), doubler, false, match);
-		assertTrue(chance.isInTheMoney);
+		assertTrue(chance.shouldTake);
 		computer.answerDouble(match.position, match);
 		assertEquals(2, match.cubeValue);
 		assertEquals(5, match.pointsLeftFirst);
