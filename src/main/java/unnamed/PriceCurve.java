@@ -7,7 +7,7 @@ public final class PriceCurve {
     private long weight1 = (1 << POINT_SHIFT), weight2 = (1 << POINT_SHIFT), weight3 = -(1 << POINT_SHIFT), weight4 = -(1 << POINT_SHIFT);
     protected long xLow, yLow, xHigh, yHigh;
     private byte rows, cols, step = 1;
-    private boolean mirrored, smoothed;
+    private boolean mirrored, crawford;
 
     private static short[][] equityTable;
     private static long[] decayWeights;
@@ -44,65 +44,65 @@ public final class PriceCurve {
         if (!(rows != 0 || cols != 0))
             return (maximizing ? weight1 * features[1] >> POINT_SHIFT : -(weight3 * features[1] >> POINT_SHIFT)) + (maximizing ? weight2 * features[2] >> POINT_SHIFT : -(weight4 * features[2] >> POINT_SHIFT)) + (maximizing ? weight3 * features[3] >> POINT_SHIFT : -(weight1 * features[3] >> POINT_SHIFT)) + (maximizing ? weight4 * features[4] >> POINT_SHIFT : -(weight2 * features[4] >> POINT_SHIFT)) + ((features[0] << 1) - (1 << POINT_SHIFT));
 
-        long coefColSelf = maximizing ? features[0] : (1 << POINT_SHIFT) - features[0];
-        long coefRowOther = maximizing ? features[1] : features[3];
-        long coefRowSelf = (1 << POINT_SHIFT) - coefColSelf;
-        long coefColOther = maximizing ? features[3] : features[1];
+        long winChance = maximizing ? features[0] : (1 << POINT_SHIFT) - features[0];
+        long gammonChance = maximizing ? features[1] : features[3];
+        long lossChance = (1 << POINT_SHIFT) - winChance;
+        long lossGammonChance = maximizing ? features[3] : features[1];
 
-        long selfCost = coefColSelf > 0 ? (coefRowOther << POINT_SHIFT) / coefColSelf : 0;
-        long otherCost = coefRowSelf > 0 ? (coefColOther << POINT_SHIFT) / coefRowSelf : 0;
+        long selfCost = winChance > 0 ? (gammonChance << POINT_SHIFT) / winChance : 0;
+        long otherCost = lossChance > 0 ? (lossGammonChance << POINT_SHIFT) / lossChance : 0;
         PriceCurve bounds = new PriceCurve();
-        if (step == 1 || mirrored || smoothed) buildSegments(bounds, null, rows, cols, step, selfCost, otherCost,  smoothed);
+        if (step == 1 || mirrored || crawford) buildSegments(bounds, null, rows, cols, step, selfCost, otherCost,  crawford);
             else {buildSegments(bounds, null, cols, rows, step, otherCost, selfCost, false); bounds.mirror();}
-        short irisStep = step == 1 && (rows == 1 || cols == 1) && !smoothed ? 2 : step;
+        short effectiveStep = step == 1 && (rows == 1 || cols == 1) && !crawford ? 2 : step;
 
-        long selfTactic = maximizing ? features[2] : features[4];
-        long selfStrategy = coefRowOther > 0 ? (selfTactic << POINT_SHIFT) / coefRowOther : 0;
-        long otherTactic = maximizing ? features[4] : features[2];
-        long otherStrategy = coefColOther > 0 ? (otherTactic << POINT_SHIFT) / coefColOther : 0;
-        long selfRefinement = cols > 1 ? pairValue(rows - irisStep * 3, cols) - pairValue(rows - (irisStep << 1), cols) : singleValue(rows - irisStep * 3) - singleValue(rows - (irisStep << 1));
-        bounds.yHigh += ((selfStrategy * selfCost) >> POINT_SHIFT) * selfRefinement >> POINT_SHIFT;
+        long backgammonChance = maximizing ? features[2] : features[4];
+        long selfBackgammonShare = gammonChance > 0 ? (backgammonChance << POINT_SHIFT) / gammonChance : 0;
+        long lossBackgammonChance = maximizing ? features[4] : features[2];
+        long otherBackgammonShare = lossGammonChance > 0 ? (lossBackgammonChance << POINT_SHIFT) / lossGammonChance : 0;
+        long selfRefinement = cols > 1 ? pairValue(rows - effectiveStep * 3, cols) - pairValue(rows - (effectiveStep << 1), cols) : singleValue(rows - effectiveStep * 3) - singleValue(rows - (effectiveStep << 1));
+        bounds.yHigh += ((selfBackgammonShare * selfCost) >> POINT_SHIFT) * selfRefinement >> POINT_SHIFT;
         if (bounds.yHigh > (1 << POINT_SHIFT)) bounds.yHigh = (1 << POINT_SHIFT);
-        long otherRefinement = rows > 1 ? pairValue(rows, cols - irisStep * 3) - pairValue(rows, cols - irisStep * 2) : -(singleValue(cols - irisStep * 3) - singleValue(cols - irisStep * 2));
-        bounds.yLow += ((otherStrategy * otherCost) >> POINT_SHIFT) * otherRefinement >> POINT_SHIFT;
+        long otherRefinement = rows > 1 ? pairValue(rows, cols - effectiveStep * 3) - pairValue(rows, cols - effectiveStep * 2) : -(singleValue(cols - effectiveStep * 3) - singleValue(cols - effectiveStep * 2));
+        bounds.yLow += ((otherBackgammonShare * otherCost) >> POINT_SHIFT) * otherRefinement >> POINT_SHIFT;
         if (bounds.yLow < -(1 << POINT_SHIFT)) bounds.yLow = -(1 << POINT_SHIFT);
 
         PriceCurve fallback = new PriceCurve();
         fallback.copyFrom(bounds);
 
-        if (coefColSelf > bounds.xHigh) {
+        if (winChance > bounds.xHigh) {
             bounds.xLow = bounds.xHigh;
             bounds.yLow = bounds.yHigh;
             bounds.xHigh = (1 << POINT_SHIFT);
-            bounds.yHigh = interpolateMixed(selfCost, selfStrategy, rows, cols, irisStep);
-        } else if (coefColSelf < bounds.xLow) {
+            bounds.yHigh = interpolateMixed(selfCost, selfBackgammonShare, rows, cols, effectiveStep);
+        } else if (winChance < bounds.xLow) {
             bounds.xHigh = bounds.xLow;
             bounds.yHigh = bounds.yLow;
             bounds.xLow = 0;
-            bounds.yLow = interpolateMixedDown(otherCost, otherStrategy, rows, cols, irisStep);
+            bounds.yLow = interpolateMixedDown(otherCost, otherBackgammonShare, rows, cols, effectiveStep);
         }
-        long centralApproximation = bounds.interpolate(coefColSelf);
+        long centralApproximation = bounds.interpolate(winChance);
 
         long refinedApproximation;
         if (rows != 1 && cols != 1) {
-            long approxTopPrice = bounds.xHigh == (1 << POINT_SHIFT) ? bounds.yHigh : (interpolateMixed(selfCost, selfStrategy, rows, cols, (short) step));
-            long approxBottomPrice = bounds.xLow == 0 ? bounds.yLow : (interpolateMixedDown(otherCost, otherStrategy, rows, cols, (short) step));
+            long approxTopPrice = bounds.xHigh == (1 << POINT_SHIFT) ? bounds.yHigh : (interpolateMixed(selfCost, selfBackgammonShare, rows, cols, (short) step));
+            long approxBottomPrice = bounds.xLow == 0 ? bounds.yLow : (interpolateMixedDown(otherCost, otherBackgammonShare, rows, cols, (short) step));
             if (step == 1) {
-                if (coefColSelf > fallback.xHigh) {
+                if (winChance > fallback.xHigh) {
                     fallback.xHigh = (1 << POINT_SHIFT);
                     fallback.yHigh = approxTopPrice;
-                    refinedApproximation = (centralApproximation + fallback.interpolate(coefColSelf)) >> 1;
-                } else if (coefColSelf < fallback.xLow) {
+                    refinedApproximation = (centralApproximation + fallback.interpolate(winChance)) >> 1;
+                } else if (winChance < fallback.xLow) {
                     fallback.xLow = 0;
                     fallback.yLow = approxBottomPrice;
-                    refinedApproximation = (centralApproximation + fallback.interpolate(coefColSelf)) >> 1;
+                    refinedApproximation = (centralApproximation + fallback.interpolate(winChance)) >> 1;
                 } else {
                     fallback.xLow = 0;
                     fallback.yLow = approxBottomPrice;
-                    long lowerApproximation = fallback.interpolate(coefColSelf);
+                    long lowerApproximation = fallback.interpolate(winChance);
                     bounds.xHigh = (1 << POINT_SHIFT);
                     bounds.yHigh = approxTopPrice;
-                    refinedApproximation = (lowerApproximation + bounds.interpolate(coefColSelf)) >> 1;
+                    refinedApproximation = (lowerApproximation + bounds.interpolate(winChance)) >> 1;
                 }
             } else {
                 if (mirrored) {
@@ -112,7 +112,7 @@ public final class PriceCurve {
                     bounds.xLow = 0;
                     bounds.yLow = approxBottomPrice;
                 }
-                refinedApproximation = bounds.interpolate(coefColSelf);
+                refinedApproximation = bounds.interpolate(winChance);
             }
         } else {
             refinedApproximation = centralApproximation;
@@ -221,8 +221,8 @@ public final class PriceCurve {
         }
     }
 
-    public final void buildSegments(PriceCurve newBounds, PriceCurve relative, int rows, int cols, short step, long selfCost, long otherCost, boolean smoothed) {
-        if (!smoothed) {
+    public final void buildSegments(PriceCurve newBounds, PriceCurve relative, int rows, int cols, short step, long selfCost, long otherCost, boolean crawford) {
+        if (!crawford) {
             fillPair(newBounds, null, rows, cols, step, selfCost, otherCost);
             return;
         }
@@ -313,7 +313,7 @@ public final class PriceCurve {
         yHigh = -oldYLow;
     }
 
-    protected final boolean configure(byte rows, byte cols, byte step, boolean mirrored, boolean smoothed) {
+    protected final boolean configure(byte rows, byte cols, byte step, boolean mirrored, boolean crawford) {
         if (rows == 0) rows = this.rows;
         if (cols == 0) cols = this.cols;
         if (!(this.rows == rows && (cols == this.cols))) {
@@ -326,7 +326,7 @@ public final class PriceCurve {
             this.mirrored = mirrored;
             if (this.step != 0 && (this.step & (this.step - 1)) == 0) recomputeCoefficients(); else return false;
         }
-        if (smoothed) this.smoothed = smoothed;
+        if (crawford) this.crawford = crawford;
         return true;
     }
 
