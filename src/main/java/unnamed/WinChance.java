@@ -28,12 +28,6 @@ public final class WinChance {
 				takeFactor = takeFactor / passFactor;
 				int nominator = 0;
 				int denominator = 0;
-				for (byte j = 1; j < 25; j++) {
-					int point = position.getPoint((int) j);
-					int pointPass = Math.max(point, 0);
-					int pointTake = Math.min(
-							position.getPoint((int) (25 - j)), 0);
-				}
 				nominator = 25 * position.getPoint(25);
 				denominator = 25 * position.getPoint(0);
 				nominator <<= 1;
@@ -167,14 +161,6 @@ public final class WinChance {
 			reference.highBound = highBound;
 			reference.center = center;
 		}
-		long upperBound;
-		if (alternateDoubleValueInt < storedCubeValueInt) {
-			upperBound = Math.max(alternateDoubleValueInt,
-					standardDoubleValueInt);
-		} else {
-			upperBound = Math.max(standardDoubleValueInt, storedCubeValueInt);
-		}
-		long cubePriceRange = upperBound;
 		shouldTake = highBound < center;
 		if (shouldTake) {
 			shouldDouble = highBound >= lowBound;
