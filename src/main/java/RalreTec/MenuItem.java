@@ -20,7 +20,7 @@ public final class MenuItem implements InputListener {
 	 * menuFont: font of the selected item
 	 * 
 	 */
-        private static final Font menuFont = Font.getFont(0, 0, 0);
+        private static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	/**
 	 * 
 	 * text: label of the item
@@ -209,7 +209,7 @@ public final class MenuItem implements InputListener {
 				&& y <= 50 + i * itemHeight + f.getHeight()) {
 				selectedIndex = sel;
 				handledTo.repaint();
-				RalreTec_2.menuAction(entry.action, 8);
+				RalreTec_2.menuAction(entry.action, Canvas.FIRE);
 				break;
 			}
 			if (entry.selectable) ++sel;

@@ -26,19 +26,19 @@ public class InputCanvas extends Canvas {
 			int keyEvent;
 			switch (keyCode) {
 			case KEY_NUM2:
-				keyEvent = 1;
+				keyEvent = UP;
 				break;
 			case KEY_NUM4:
-				keyEvent = 2;
+				keyEvent = LEFT;
 				break;
 			case KEY_NUM6:
-				keyEvent = 5;
+				keyEvent = RIGHT;
 				break;
 			case KEY_NUM8:
-				keyEvent = 6;
+				keyEvent = DOWN;
 				break;
 			case KEY_NUM5:
-				keyEvent = 8;
+				keyEvent = FIRE;
 				break;
 			default:
 				keyEvent = getGameAction(keyCode);

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class TextLabel {
 
     private Object content;
-    private int posX, posY, anchor = 20;
+    private int posX, posY, anchor = Graphics.TOP | Graphics.LEFT;
     public boolean visible = true;
-    private static final Font boldSmallFont = Font.getFont(0, 1, 0);
+    private static final Font boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private boolean dirty;
     private static final Font defaultFont = Font.getDefaultFont();
     private Font customFont;
