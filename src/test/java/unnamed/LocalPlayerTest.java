@@ -27,8 +27,8 @@ public class LocalPlayerTest {
 		MidletHost.start();
 		RalreTec_2.vertical = false;
 		RalreTec_2.menuAction(2, Canvas.FIRE);
-		MidletHost.until(() -> Match.current != null && (((Engine) Match.current.players[0]).currentMove != null
-				|| ((Engine) Match.current.players[1]).currentMove != null));
+		MidletHost.until(() -> Match.current != null && (Match.current.players[0].currentMove != null
+				|| Match.current.players[1].currentMove != null));
 		match = Match.current;
 		first = (ComputerPlayer) match.players[0];
 		second = (ComputerPlayer) match.players[1];
@@ -152,7 +152,7 @@ public class LocalPlayerTest {
 		assertEquals("Devam", MidletHost.menu().elementAt(0));
 		MidletHost.press(RalreTec_2.getCanvas(), Canvas.KEY_NUM5);
 		assertTrue(MidletHost.until(() -> Match.current != match && RalreTec_2.display.getCurrent() == board
-				&& ((Engine) Match.current.players[1]).currentMove != null));
+				&& Match.current.players[1].currentMove != null));
 		assertArrayEquals(saved, Match.current.position.getPoints());
 		assertEquals(-1, Match.current.position.getTurn());
 		assertArrayEquals(dice, Match.current.dice);
