@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class PriceCurve {
-    private long weight1 = (1 << POINT_SHIFT), weight2 = (1 << POINT_SHIFT), weight3 = -(1 << POINT_SHIFT), weight4 = -(1 << POINT_SHIFT);
+    private long gammonWeight = (1 << POINT_SHIFT), backgammonWeight = (1 << POINT_SHIFT), lossGammonWeight = -(1 << POINT_SHIFT), lossBackgammonWeight = -(1 << POINT_SHIFT);
     protected long xLow, yLow, xHigh, yHigh;
     private byte rows, cols, step = 1;
     private boolean mirrored, crawford;
@@ -42,7 +42,7 @@ public final class PriceCurve {
 
     public final long evaluate(long[] features, boolean maximizing) {
         if (!(rows != 0 || cols != 0))
-            return (maximizing ? weight1 * features[1] >> POINT_SHIFT : -(weight3 * features[1] >> POINT_SHIFT)) + (maximizing ? weight2 * features[2] >> POINT_SHIFT : -(weight4 * features[2] >> POINT_SHIFT)) + (maximizing ? weight3 * features[3] >> POINT_SHIFT : -(weight1 * features[3] >> POINT_SHIFT)) + (maximizing ? weight4 * features[4] >> POINT_SHIFT : -(weight2 * features[4] >> POINT_SHIFT)) + ((features[0] << 1) - (1 << POINT_SHIFT));
+            return (maximizing ? gammonWeight * features[1] >> POINT_SHIFT : -(lossGammonWeight * features[1] >> POINT_SHIFT)) + (maximizing ? backgammonWeight * features[2] >> POINT_SHIFT : -(lossBackgammonWeight * features[2] >> POINT_SHIFT)) + (maximizing ? lossGammonWeight * features[3] >> POINT_SHIFT : -(gammonWeight * features[3] >> POINT_SHIFT)) + (maximizing ? lossBackgammonWeight * features[4] >> POINT_SHIFT : -(backgammonWeight * features[4] >> POINT_SHIFT)) + ((features[0] << 1) - (1 << POINT_SHIFT));
 
         long winChance = maximizing ? features[0] : (1 << POINT_SHIFT) - features[0];
         long gammonChance = maximizing ? features[1] : features[3];
@@ -331,8 +331,8 @@ public final class PriceCurve {
     }
 
     private void recomputeCoefficients() {
-        if (rows == 0 && cols == 0) {weight1 = weight2 = (1 << POINT_SHIFT); weight3 = weight4 = -(1 << POINT_SHIFT); return;}
-        if (rows == 1 && cols == 1) {weight1 = weight2 = weight3 = weight4 = 0; return;}
+        if (rows == 0 && cols == 0) {gammonWeight = backgammonWeight = (1 << POINT_SHIFT); lossGammonWeight = lossBackgammonWeight = -(1 << POINT_SHIFT); return;}
+        if (rows == 1 && cols == 1) {gammonWeight = backgammonWeight = lossGammonWeight = lossBackgammonWeight = 0; return;}
         if (rows == 1) {
             long gamma2 = (1 << POINT_SHIFT) - weightAt(cols - step);
             long gamma3 = (1 << POINT_SHIFT) - weightAt(cols - 2 * step);
@@ -342,9 +342,9 @@ public final class PriceCurve {
             long alpha2 = (1 << POINT_SHIFT) - beta1;
             long beta2 = ((gamma3 - beta1) << POINT_SHIFT) / alpha2;
             long beta3 = ((gamma4 - beta1) << POINT_SHIFT) / alpha2;
-            weight3 = beta2 + (1 << POINT_SHIFT);
-            weight4 = beta3 - beta2;
-            weight1 = weight2 = 0;
+            lossGammonWeight = beta2 + (1 << POINT_SHIFT);
+            lossBackgammonWeight = beta3 - beta2;
+            gammonWeight = backgammonWeight = 0;
             return;
         }
         if (cols == 1) {
@@ -356,9 +356,9 @@ public final class PriceCurve {
             long alpha1 = gamma1 - beta2;
             long beta1 = ((gamma2 - beta2) << POINT_SHIFT) / alpha1;
             long beta3 = ((gamma3 - beta2) << POINT_SHIFT) / alpha1;
-            weight3 = weight4 = 0;
-            weight1 = beta1 - (1 << POINT_SHIFT);
-            weight2 = beta3 - beta1;
+            lossGammonWeight = lossBackgammonWeight = 0;
+            gammonWeight = beta1 - (1 << POINT_SHIFT);
+            backgammonWeight = beta3 - beta1;
             return;
         }
         long gammaR1C0 = tableValue(rows - step, cols), gammaR0C1 = tableValue(rows, cols - step), gammaR2C0 = tableValue(rows - 2 * step, cols), gammaR0C2 = tableValue(rows, cols - 2 * step), gammaR3C0 = tableValue(rows - 3 * step, cols), gammaR0C3 = tableValue(rows, cols - 3 * step);
@@ -368,10 +368,10 @@ public final class PriceCurve {
         long gamma2 = ((gammaR0C2 - alpha) << POINT_SHIFT) / beta;
         long gamma3 = ((gammaR3C0 - alpha) << POINT_SHIFT) / beta;
         long gamma4 = ((gammaR0C3 - alpha) << POINT_SHIFT) / beta;
-        weight2 = gamma3 - gamma1;
-        weight1 = gamma1 - (1 << POINT_SHIFT);
-        weight4 = gamma4 - gamma2;
-        weight3 = gamma2 + (1 << POINT_SHIFT);
+        backgammonWeight = gamma3 - gamma1;
+        gammonWeight = gamma1 - (1 << POINT_SHIFT);
+        lossBackgammonWeight = gamma4 - gamma2;
+        lossGammonWeight = gamma2 + (1 << POINT_SHIFT);
     }
 
     // Values are fixed-point numbers with this many fractional bits.
