@@ -12,14 +12,14 @@ public final class WinChance {
 	}
 
 	private static long computeCubeFactor(byte localPoints, byte otherPoints,
-			byte cubeValue, long gammonRatio, long loseGammonRatio,
+			byte cubeValue, long gammonRatio, long lossGammonRatio,
 			Board position) {
 		long result = 2936012L;
 		if (position.isRace()) {
 			PriceCurve take = new PriceCurve();
 			PriceCurve pass = new PriceCurve();
 			PriceCurve.fillPair(take, pass, otherPoints, localPoints,
-					(short) (cubeValue << 1), loseGammonRatio, gammonRatio);
+					(short) (cubeValue << 1), lossGammonRatio, gammonRatio);
 			long anchor = Math.min(take.xLow, pass.xLow);
 			long takeFactor = pass.yHigh - take.yHigh;
 			long passFactor = take.clampedValue(anchor)
@@ -57,8 +57,8 @@ public final class WinChance {
 		long winProbability = probabilities[0];
 		long gammonProbability = probabilities[1];
 		long loseProbability = 4194304L - winProbability;
-		long loseGammonProbability = probabilities[3];
-		long loseGammonRatio = loseProbability > 0L ? loseGammonProbability
+		long lossGammonProbability = probabilities[3];
+		long lossGammonRatio = loseProbability > 0L ? lossGammonProbability
 				* 4194304L / loseProbability : 0L;
 		long gammonRatio = winProbability > 0L ? gammonProbability
 				* 4194304L / winProbability : 0L;
@@ -66,7 +66,7 @@ public final class WinChance {
 		PriceCurve pass = new PriceCurve();
 		long storedCubeValue = 2726297L;
 		PriceCurve.fillPair(take, pass, localPoints, otherPoints,
-				(short) cubeLevel, gammonRatio, loseGammonRatio);
+				(short) cubeLevel, gammonRatio, lossGammonRatio);
 		long standardDoubleValue;
 		if (cubeLevel == 1) {
 			PriceCurve seriesTemplate = new PriceCurve();
@@ -75,7 +75,7 @@ public final class WinChance {
 			long linearValue = 0L;
 			long segmentValue = 0L;
 			seriesTemplate.xLow = 0L;
-			seriesTemplate.yLow = PriceCurve.blendBySide(loseGammonRatio,
+			seriesTemplate.yLow = PriceCurve.blendBySide(lossGammonRatio,
 					localPoints, otherPoints, (short) cubeLevel);
 			seriesTemplate.xHigh = 4194304L;
 			seriesTemplate.yHigh = PriceCurve.blendByOrder(gammonRatio,
@@ -127,14 +127,14 @@ public final class WinChance {
 				linearAlternative = take.interpolate(winProbability);
 			}
 			long cubeFactor = computeCubeFactor(localPoints, otherPoints,
-					cubeLevel, gammonRatio, loseGammonRatio, position);
+					cubeLevel, gammonRatio, lossGammonRatio, position);
 			standardDoubleValue = cubeFactor * linearAlternative
 					+ (4194304L - cubeFactor) * alternateDoubleValue >> 22;
 		}
 		PriceCurve pass2 = new PriceCurve();
 		pass2.copyFrom(pass);
 		pass2.xLow = 0L;
-		pass2.yLow = PriceCurve.blendBySide(loseGammonRatio, localPoints,
+		pass2.yLow = PriceCurve.blendBySide(lossGammonRatio, localPoints,
 				otherPoints, (short) (byte) (cubeLevel << 1));
 		long pass2Value = pass2.interpolate(winProbability);
 		long pass1Value;
@@ -147,7 +147,7 @@ public final class WinChance {
 		}
 		long standardDoubleValueInt = roundToFixed(standardDoubleValue);
 		long cubeFactor = computeCubeFactor(localPoints, otherPoints,
-				cubeLevel, gammonRatio, loseGammonRatio, position);
+				cubeLevel, gammonRatio, lossGammonRatio, position);
 		long alternateDoubleValueInt = roundToFixed(localPoints <= cubeLevel << 1
 				? pass1Value
 				: cubeFactor * pass1Value
