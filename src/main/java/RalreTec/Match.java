@@ -231,7 +231,7 @@ public final class Match
 		else
 		{
 			BoardCanvas.setMessage(RalreTec_2.getString("Malubiyet kabul edilmedi"));
-			current.players[current.position.getTurn() == 1 ? 0 : 1].takeTurn(true, current, null, null);
+			current.players[current.position.getTurn() == 1 ? 0 : 1].takeTurn(current.canDouble(), current, null, null);
 		}
 	}
 

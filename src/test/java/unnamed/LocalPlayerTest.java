@@ -132,6 +132,19 @@ public class LocalPlayerTest {
 	}
 
 	@Test
+	public void aRefusedResignInAOnePointMatchGoesOnWithTheMoveAndNoDouble() throws Exception {
+		match.matchLength = 1;
+		match.pointsLeftFirst = match.pointsLeftSecond = 0;
+		first.takeTurn(false, match, null, null);
+		keys(-6);
+		MidletHost.choose("Normal Çekil");
+		first.currentMove = null;
+		MidletHost.choose("Reddet");
+		// no roll phase, where Double is offered: the same dice are shown and the move begins
+		assertTrue(MidletHost.until(() -> first.currentMove != null));
+	}
+
+	@Test
 	public void aLeftGameResumesWhereItWas() throws Exception {
 		second.currentMove = null;
 		first.takeTurn(false, match, null, null);
